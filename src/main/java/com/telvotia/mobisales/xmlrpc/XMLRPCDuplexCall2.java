@@ -1,0 +1,44 @@
+package com.telvotia.mobisales.xmlrpc;
+
+import android.os.Handler;
+
+public class XMLRPCDuplexCall2 extends Thread
+{
+
+	private String method;
+
+	private Object[] params;
+
+	private XMLRPCDuplexCallBack callback;
+
+	private Handler handler;
+	private XMLRPCClient client;
+	public boolean waitToComplete = false;
+
+	public XMLRPCDuplexCall2(String url, String method, final Object[] params, XMLRPCDuplexCallBack callback) {
+		super();
+		this.client = new XMLRPCClient(url);
+		this.callback = callback;
+		this.params = params;
+		this.method = method;
+		// The request runs here, on the constructing thread, before the constructor returns;
+		// starting this thread is not needed for it.
+		example();
+	}
+
+	private Object example() 
+	{
+		Object result = null;
+		try 
+		{
+			result = client.callEx(method,params);
+			callback.callFinished(result);
+		} 
+		catch (XMLRPCException e) 
+		{
+			// On failure the callback is never called and null is returned.
+			e.printStackTrace();
+		}
+		return result;
+	}
+}
