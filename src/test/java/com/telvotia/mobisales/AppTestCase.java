@@ -48,8 +48,14 @@ public abstract class AppTestCase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        if (server == null) {
-            server = ErpServer.start(8069, "stubs/erp-server/erpserver/seed.txt");
+        // The port is the app's R.string.server_port; another test run holding it is waited for.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = ErpServer.start(8069, "stubs/erp-server/erpserver/seed.txt");
+            } catch (java.net.BindException busy) {
+                if (tries == 300) throw busy;
+                Thread.sleep(1000);
+            }
         }
     }
 

@@ -3,15 +3,20 @@ package com.telvotia.mobisales.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.telvotia.mobisales.AppTestCase;
 import com.telvotia.mobisales.managers.CustomerManager;
 import com.telvotia.mobisales.managers.ProductsManager;
+import com.telvotia.mobisales.services.PlaceOrderService;
 import com.telvotia.mobisales.uitility.Global;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.List;
 
@@ -24,6 +29,11 @@ public class StartTest extends AppTestCase {
         Intent next = nextStarted(splash);
         assertNotNull(next);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(10 * 1000, alarm.getIntervalMs());
+        assertEquals(PlaceOrderService.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
