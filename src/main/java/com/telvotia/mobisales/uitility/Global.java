@@ -155,11 +155,12 @@ public class Global {
 	}
 	
 	/**
-	 * Parses dd/MM/yyyy, e.g. "25/12/2020", and returns null on failure.
+	 * Parses Global.DateFormat, the form convertIndianDateToString writes, and returns null on
+	 * failure.
 	 */
 	public static Date convertIndianStringToDate(String date) {
 		
-		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+		SimpleDateFormat dateFormat = new SimpleDateFormat(Global.DateFormat);
 		Date date1 = null;
 		try {
 			date1 = dateFormat.parse(date);

@@ -1,0 +1,335 @@
+package com.telvotia.mobisales.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.telvotia.mobisales.AppTestCase;
+import com.telvotia.mobisales.R;
+import com.telvotia.mobisales.activities.HomeActivity;
+import com.telvotia.mobisales.activities.MainFragmentActivity;
+import com.telvotia.mobisales.managers.CustomerManager;
+import com.telvotia.mobisales.managers.OrderManager;
+import com.telvotia.mobisales.uitility.Prefs;
+import com.telvotia.mobisales.xmlrpc.XMLRPCClient;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import erpserver.ErpServer;
+
+/** Jobs 6 to 9 and 12: customers, customer detail, add customer, order history, customer picker. */
+public class CustomerJobsTest extends AppTestCase {
+
+    private static final SimpleDateFormat MDY = new SimpleDateFormat("MM/dd/yyyy");
+
+    private static Calendar cal(int daysAgo) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, -daysAgo);
+        return cal;
+    }
+
+    private static String day(int daysAgo) {
+        return MDY.format(cal(daysAgo).getTime());
+    }
+
+    /** Creates a sale.order of the sales user over XML-RPC; returns its name. */
+    private static String order(int partner, int daysAgo) throws Exception {
+        Map<String, Object> values = new HashMap<>();
+        values.put("partner_id", partner);
+        values.put("date_order", day(daysAgo));
+        Object id = new XMLRPCClient("http://127.0.0.1:8069/xmlrpc/object").callEx("execute",
+                new Object[] {"mobisales", 2, "sales123", "sale.order", "create", values});
+        for (Map<String, Object> rec : server.records("sale.order"))
+            if (rec.get("id").equals(id)) return (String) rec.get("name");
+        throw new AssertionError(id);
+    }
+
+    private static MainFragmentActivity open(int homeButton) throws Exception {
+        HomeActivity home = launch(HomeActivity.class, new Intent());
+        home.findViewById(homeButton).performClick();
+        return launch(MainFragmentActivity.class, nextStarted(home));
+    }
+
+    /** The view of the screen shown last. */
+    private static View top(Activity activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(R.id.fragmentContent);
+        return content.getChildAt(content.getChildCount() - 1);
+    }
+
+    /** A text of each row of the screen's list, as drawn. */
+    private static List<String> rows(View screen, int textId) {
+        ListView list = (ListView) screen.findViewById(R.id.newOrderListView);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            texts.add(text(list.getAdapter().getView(i, null, list), textId));
+        return texts;
+    }
+
+    private static void until(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void select(View screen, int position) throws Exception {
+        ((Spinner) screen.findViewById(R.id.spnNewOrder)).setSelection(position);
+        settle();
+    }
+
+    private static void tap(View screen, String customer) throws Exception {
+        ListView list = (ListView) screen.findViewById(R.id.newOrderListView);
+        int row = rows(screen, R.id.txtProductName).indexOf(customer);
+        list.performItemClick(null, row, row);
+        settle();
+    }
+
+    private static Dialog dialog(MainFragmentActivity activity, String tag) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Opens a date field's picker, sets the day, presses OK. */
+    private static void pick(MainFragmentActivity activity, int layer, int daysAgo) throws Exception {
+        top(activity).findViewById(layer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) dialog(activity, "datePicker");
+        Calendar cal = cal(daysAgo);
+        picker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Titles of the stand-in's orders of the sales user for the partner, dated from..to. */
+    private static List<String> serverOrders(int partner, String from, String to, String customer) throws Exception {
+        SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
+        from = ymd.format(MDY.parse(from));
+        to = ymd.format(MDY.parse(to));
+        List<String> titles = new ArrayList<>();
+        for (Map<String, Object> rec : server.records("sale.order")) {
+            String date = (String) rec.get("date_order");
+            if (Integer.valueOf(partner).equals(rec.get("partner_id")) && Integer.valueOf(2).equals(rec.get("user_id"))
+                    && date.compareTo(from) >= 0 && date.compareTo(to) <= 0)
+                titles.add(rec.get("name") + " - " + customer);
+        }
+        return titles;
+    }
+
+    /** Home: Customers, City Distributors, View History. */
+    private static MainFragmentActivity history() throws Exception {
+        MainFragmentActivity activity = open(R.id.btnCustomers);
+        tap(top(activity), "City Distributors");
+        top(activity).findViewById(R.id.btnViewHistory).performClick();
+        settle();
+        return activity;
+    }
+
+    /** The rows are the stand-in's orders in the range the date fields show. */
+    private static void assertListsItsRange(View history) throws Exception {
+        assertEquals(serverOrders(3, text(history, R.id.editStartDate), text(history, R.id.editEndDate),
+                "City Distributors"), rows(history, R.id.txtOrderTitle));
+    }
+
+    @Test
+    public void customersAreListedAndFilteredByCityAndSearch() throws Exception {
+        signIn();
+        MainFragmentActivity activity = open(R.id.btnCustomers);
+        View screen = top(activity);
+        assertEquals(Arrays.asList("Alpha Traders", "Bright Stores", "City Distributors", "Delta Mart"),
+                rows(screen, R.id.txtProductName));
+        assertEquals(Arrays.asList("Pune", "Pune", "Nashik", "Mumbai"), rows(screen, R.id.txtStreet));
+        Spinner cities = (Spinner) screen.findViewById(R.id.spnNewOrder);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < cities.getCount(); i++) names.add((String) cities.getItemAtPosition(i));
+        assertEquals(Arrays.asList("All", "Mumbai", "Nashik", "Pune"), names);
+        assertEquals("Showing 4 of 4", text(screen, R.id.txtShowing));
+
+        select(screen, 3);
+        assertEquals(Arrays.asList("Alpha Traders", "Bright Stores"), rows(screen, R.id.txtProductName));
+        assertEquals("Showing 2 of 4", text(screen, R.id.txtShowing));
+
+        select(screen, 0);
+        ((EditText) screen.findViewById(R.id.editInputSearch)).setText("ST");
+        until(() -> rows(screen, R.id.txtProductName).size() == 2);
+        assertEquals(Arrays.asList("Bright Stores", "City Distributors"), rows(screen, R.id.txtProductName));
+        assertEquals("Showing 2 of 4", text(screen, R.id.txtShowing));
+    }
+
+    @Test
+    public void customerDetailShowsTheCustomerAndTodaysOrders() throws Exception {
+        signIn();
+        order(1, 0);
+        order(1, 1);
+        int today = serverOrders(1, day(0), day(0), "").size();
+        MainFragmentActivity activity = open(R.id.btnCustomers);
+        tap(top(activity), "Alpha Traders");
+        View detail = top(activity);
+        assertEquals("Alpha Traders", text(detail, R.id.txtName));
+        assertEquals("9800000001", text(detail, R.id.txtCallNumber));
+        assertEquals("12 Market Road\nPune", text(detail, R.id.txtAddress));
+        assertEquals("alpha@example.com", text(detail, R.id.txtEmail));
+        assertEquals("View History (" + today + ")", text(detail, R.id.btnViewHistory));
+        detail.findViewById(R.id.imgCall).performClick();
+        Intent call = nextStarted(activity);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:9800000001", call.getDataString());
+
+        activity.onBackPressed(); // Delta Mart has no email
+        settle();
+        tap(top(activity), "Delta Mart");
+        top(activity).findViewById(R.id.imgMail).performClick();
+        assertEquals(activity.getString(R.string.data_unavailable), toastText());
+    }
+
+    @Test
+    public void addedCustomerIsCreatedOnTheServerAndListed() throws Exception {
+        signIn();
+        // Its own stand-in, so other tests keep counting 4 companies
+        ErpServer own = null;
+        for (int port = 8070; own == null; port++) {
+            try {
+                own = ErpServer.start(port, "stubs/erp-server/erpserver/seed.txt");
+                Prefs.addKey(app(), "ServerAddress", "http://127.0.0.1:" + port + "/xmlrpc/");
+            } catch (java.net.BindException busy) { // next port
+            }
+        }
+        try {
+            MainFragmentActivity activity = open(R.id.btnCustomers);
+            activity.findViewById(R.id.btnAddNew).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = dialog(activity, "addCustomer");
+            type(dialog, R.id.edtTxtShopName, "Echo Foods");
+            type(dialog, R.id.edtTxtContactName, "Neha Joshi");
+            type(dialog, R.id.edtTxtContactNumber, "9800000009");
+            type(dialog, R.id.edtTxtArea, "Goa");
+            type(dialog, R.id.edtTxtEmailAddress, "echo@example.com");
+            dialog.findViewById(R.id.btnDone).performClick();
+            settle();
+            List<Map<String, Object>> partners = own.records("res.partner");
+            Map<String, Object> added = partners.get(partners.size() - 1);
+            assertEquals("Echo Foods", added.get("name"));
+            assertEquals("Neha Joshi", added.get("x_contact_person_name"));
+            assertEquals("9800000009", added.get("mobile"));
+            assertEquals("Goa", added.get("city"));
+            assertFalse(dialog.isShowing());
+            assertTrue(rows(top(activity), R.id.txtProductName).contains("Echo Foods"));
+        } finally {
+            own.stop();
+        }
+    }
+
+    @Test
+    public void addCustomerFromThePickerRefusesMissingOrBadFields() throws Exception {
+        signIn();
+        MainFragmentActivity activity = open(R.id.btnCart);
+        top(activity).findViewById(R.id.imgSelectCustomer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnAddNew).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = dialog(activity, "addCustomer");
+        int partners = server.records("res.partner").size();
+        dialog.findViewById(R.id.btnDone).performClick();
+        assertEquals(activity.getString(R.string.enter_shop_name), error(dialog, R.id.edtTxtShopName));
+        assertEquals(activity.getString(R.string.enter_contact_name), error(dialog, R.id.edtTxtContactName));
+        assertEquals(activity.getString(R.string.enter_contact_number), error(dialog, R.id.edtTxtContactNumber));
+        assertEquals(activity.getString(R.string.enter_area), error(dialog, R.id.edtTxtArea));
+        type(dialog, R.id.edtTxtContactNumber, "98000000091");
+        type(dialog, R.id.edtTxtEmailAddress, "echo@example");
+        dialog.findViewById(R.id.btnDone).performClick();
+        settle();
+        assertEquals("Enter valid number", error(dialog, R.id.edtTxtContactNumber));
+        assertEquals(activity.getString(R.string.invalid_email), error(dialog, R.id.edtTxtEmailAddress));
+        assertTrue(dialog.isShowing());
+        assertEquals(partners, server.records("res.partner").size());
+    }
+
+    private static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    private static String error(Dialog dialog, int id) {
+        return String.valueOf(((EditText) dialog.findViewById(id)).getError());
+    }
+
+    @Test
+    public void orderHistoryListsTheCustomersOrdersOfEachPeriod() throws Exception {
+        signIn();
+        String today = order(3, 0) + " - City Distributors", yesterday = order(3, 1) + " - City Distributors";
+        MainFragmentActivity activity = history();
+        View history = top(activity);
+        assertTrue(rows(history, R.id.txtOrderTitle).contains(today));
+        assertFalse(rows(history, R.id.txtOrderTitle).contains(yesterday));
+        assertListsItsRange(history);
+        select(history, 1);
+        assertEquals(day(1), text(history, R.id.editEndDate));
+        assertTrue(rows(history, R.id.txtOrderTitle).contains(yesterday));
+        for (int period = 1; period < 4; period++) {
+            select(history, period);
+            assertListsItsRange(history);
+        }
+        assertTrue(text(history, R.id.editStartDate).matches("\\d\\d/01/\\d{4}"));
+    }
+
+    @Test
+    public void customRangeKeepsTodayAndRefusesReversedOrLongRanges() throws Exception {
+        signIn();
+        String today = order(3, 0) + " - City Distributors", yesterday = order(3, 1) + " - City Distributors";
+        MainFragmentActivity activity = history();
+        View history = top(activity);
+        select(history, 4);
+        assertEquals(day(0), text(history, R.id.editStartDate));
+        assertEquals(day(0), text(history, R.id.editEndDate));
+        assertTrue(rows(history, R.id.txtOrderTitle).contains(today));
+
+        pick(activity, R.id.layerStartDate, 1);
+        assertEquals(day(1), text(history, R.id.editStartDate));
+        assertTrue(rows(history, R.id.txtOrderTitle).containsAll(Arrays.asList(today, yesterday)));
+
+        pick(activity, R.id.layerStartDate, -1);
+        assertEquals("Start date must be less than or equal to end date", toastText());
+        pick(activity, R.id.layerEndDate, 2);
+        assertEquals("End date must be greater than or equal to start date", toastText());
+        assertEquals(day(1), text(history, R.id.editStartDate));
+        assertEquals(day(0), text(history, R.id.editEndDate));
+
+        pick(activity, R.id.layerStartDate, 120);
+        assertEquals("Date range limits exceed...", toastText());
+        assertEquals(day(90), text(history, R.id.editStartDate));
+    }
+
+    @Test
+    public void pickedCustomerBecomesTheOrdersCustomer() throws Exception {
+        signIn();
+        OrderManager.getInstance().clearCurrentOrderList();
+        MainFragmentActivity activity = open(R.id.btnCart);
+        View cart = top(activity);
+        cart.findViewById(R.id.imgSelectCustomer).performClick();
+        settle();
+        tap(top(activity), "Bright Stores");
+        assertEquals(2, CustomerManager.getInstance().getCurrentCustomerId());
+        assertEquals("Bright Stores", Prefs.getKey(app(), "CustomerName"));
+        assertEquals(cart, top(activity));
+        assertEquals("Bright Stores", text(cart, R.id.txtBillingName));
+    }
+}
