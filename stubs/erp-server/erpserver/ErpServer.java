@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ERP server the app talks to (a test and development replacement, not the real
  * product). It answers the XML-RPC calls the app makes at http://127.0.0.1:<port>/xmlrpc/{db,common,object}
- * for the database "mobisales", keeps its records in memory and loads them from a plain seed file.
+ * for the database "mobisales", keeps its records in memory and loads them from a plain seed file;
+ * any other path gets a short HTML page (the app's contact URL).
  * JDK only. Run from the project root:
  *     java stubs/erp-server/erpserver/ErpServer.java [port] [seedFile]
  * (port 8069 and stubs/erp-server/erpserver/seed.txt by default). Tests use start(), stop(), records().
@@ -85,6 +86,12 @@ public class ErpServer {
         server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         for (String service : List.of("db", "common", "object"))
             server.http.createContext("/xmlrpc/" + service, exchange -> server.handle(service, exchange));
+        server.http.createContext("/", exchange -> {
+            byte[] page = "<html><body><h1>MobiSales</h1><p>Contact: sales@example.com</p></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream os = exchange.getResponseBody()) { os.write(page); }
+        });
         server.http.start();
         return server;
     }
