@@ -61,6 +61,13 @@ public abstract class AppTestCase {
 
     @Before
     public void cleanState() throws Exception {
+        // Robolectric makes a new Application for each test; in the app's one process these
+        // contexts, taken once at class load, are that process's application.
+        for (Class<?> owner : new Class<?>[] {Global.class, OrderManager.class}) {
+            Field context = owner.getDeclaredField("context");
+            context.setAccessible(true);
+            context.set(null, app());
+        }
         for (Field field : Global.class.getFields()) {
             if (field.getName().startsWith("LIST_") || field.getName().equals("ORDER_CONFIRMATION_LIST")) {
                 Global.removeFile((String) field.get(null));
