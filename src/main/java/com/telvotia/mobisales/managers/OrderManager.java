@@ -307,7 +307,11 @@ public class OrderManager {
             call.call();
         } else {
             try {
-                List<ErpSalesOrder> erpSalesOrderList = (List<ErpSalesOrder>) Global.readList("listCustomersOrders");
+                // The last fetched orders and, as in getTodayOrders, the orders kept offline.
+                List<ErpSalesOrder> erpSalesOrderList = new ArrayList<ErpSalesOrder>();
+                for (String file : new String[]{"listCustomersOrders", "listGetOrders"})
+                    if (Global.readList(file) != null)
+                        erpSalesOrderList.addAll((List<ErpSalesOrder>) Global.readList(file));
                 if (erpSalesOrderList != null) {
                     for (ErpSalesOrder order : erpSalesOrderList) {
                         if (customer_id != null) {
