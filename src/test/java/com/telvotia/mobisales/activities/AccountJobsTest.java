@@ -31,6 +31,15 @@ public class AccountJobsTest extends AppTestCase {
         return ((EditText) activity.findViewById(id)).getError();
     }
 
+    private static void fillSignUp(SignUpActivity signUp, String userName, String password, String confirmPassword,
+            String email, String contact) {
+        type(signUp, R.id.edtTxtUserName, userName);
+        type(signUp, R.id.edtTxtPassword, password);
+        type(signUp, R.id.edtTxtConfirmPassword, confirmPassword);
+        type(signUp, R.id.edtTxtEmail, email);
+        type(signUp, R.id.edtTxtContact, contact);
+    }
+
     @Test
     public void loginScreenFindsTheConfiguredDatabase() throws Exception {
         launch(LoginActivity.class, new Intent());
@@ -88,11 +97,7 @@ public class AccountJobsTest extends AppTestCase {
         String login = "rep" + System.nanoTime();
         for (int attempt = 0; attempt < 2; attempt++) {
             SignUpActivity signUp = launch(SignUpActivity.class, new Intent());
-            type(signUp, R.id.edtTxtUserName, login);
-            type(signUp, R.id.edtTxtPassword, "secret1");
-            type(signUp, R.id.edtTxtConfirmPassword, "secret1");
-            type(signUp, R.id.edtTxtEmail, "rep@example.com");
-            type(signUp, R.id.edtTxtContact, "9876543210");
+            fillSignUp(signUp, login, "secret1", "secret1", "rep@example.com", "9876543210");
             signUp.findViewById(R.id.btnSubmit).performClick();
             settle();
             if (attempt == 0) {
@@ -123,11 +128,7 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(signUp.getString(R.string.enter_email), error(signUp, R.id.edtTxtEmail));
         assertEquals(signUp.getString(R.string.enter_contact_number), error(signUp, R.id.edtTxtContact));
 
-        type(signUp, R.id.edtTxtUserName, "someone");
-        type(signUp, R.id.edtTxtPassword, "secret1");
-        type(signUp, R.id.edtTxtConfirmPassword, "other");
-        type(signUp, R.id.edtTxtEmail, "not-an-email");
-        type(signUp, R.id.edtTxtContact, "9876543210");
+        fillSignUp(signUp, "someone", "secret1", "other", "not-an-email", "9876543210");
         signUp.findViewById(R.id.btnSubmit).performClick();
         settle();
         assertEquals(signUp.getString(R.string.invalid_email), error(signUp, R.id.edtTxtEmail));

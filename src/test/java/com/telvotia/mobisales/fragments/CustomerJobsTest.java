@@ -5,35 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.telvotia.mobisales.AppTestCase;
 import com.telvotia.mobisales.R;
-import com.telvotia.mobisales.activities.HomeActivity;
 import com.telvotia.mobisales.activities.MainFragmentActivity;
 import com.telvotia.mobisales.managers.CustomerManager;
 import com.telvotia.mobisales.managers.OrderManager;
 import com.telvotia.mobisales.uitility.Prefs;
-import com.telvotia.mobisales.xmlrpc.XMLRPCClient;
 
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,40 +36,6 @@ public class CustomerJobsTest extends AppTestCase {
 
     private static final SimpleDateFormat MDY = new SimpleDateFormat("MM/dd/yyyy");
 
-    private static Calendar cal(int daysAgo) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -daysAgo);
-        return cal;
-    }
-
-    private static String day(int daysAgo) {
-        return MDY.format(cal(daysAgo).getTime());
-    }
-
-    /** Creates a sale.order of the sales user over XML-RPC; returns its name. */
-    private static String order(int partner, int daysAgo) throws Exception {
-        Map<String, Object> values = new HashMap<>();
-        values.put("partner_id", partner);
-        values.put("date_order", day(daysAgo));
-        Object id = new XMLRPCClient("http://127.0.0.1:8069/xmlrpc/object").callEx("execute",
-                new Object[] {"mobisales", 2, "sales123", "sale.order", "create", values});
-        for (Map<String, Object> rec : server.records("sale.order"))
-            if (rec.get("id").equals(id)) return (String) rec.get("name");
-        throw new AssertionError(id);
-    }
-
-    private static MainFragmentActivity open(int homeButton) throws Exception {
-        HomeActivity home = launch(HomeActivity.class, new Intent());
-        home.findViewById(homeButton).performClick();
-        return launch(MainFragmentActivity.class, nextStarted(home));
-    }
-
-    /** The view of the screen shown last. */
-    private static View top(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(R.id.fragmentContent);
-        return content.getChildAt(content.getChildCount() - 1);
-    }
-
     /** A text of each row of the screen's list, as drawn. */
     private static List<String> rows(View screen, int textId) {
         ListView list = (ListView) screen.findViewById(R.id.newOrderListView);
@@ -85,13 +43,6 @@ public class CustomerJobsTest extends AppTestCase {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             texts.add(text(list.getAdapter().getView(i, null, list), textId));
         return texts;
-    }
-
-    private static void until(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void select(View screen, int position) throws Exception {
@@ -108,17 +59,6 @@ public class CustomerJobsTest extends AppTestCase {
 
     private static Dialog dialog(MainFragmentActivity activity, String tag) {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    /** Opens a date field's picker, sets the day, presses OK. */
-    private static void pick(MainFragmentActivity activity, int layer, int daysAgo) throws Exception {
-        top(activity).findViewById(layer).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog picker = (DatePickerDialog) dialog(activity, "datePicker");
-        Calendar cal = cal(daysAgo);
-        picker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     /** Titles of the stand-in's orders of the sales user for the partner, dated from..to. */
@@ -138,9 +78,9 @@ public class CustomerJobsTest extends AppTestCase {
 
     /** Home: Customers, City Distributors, View History. */
     private static MainFragmentActivity history() throws Exception {
-        MainFragmentActivity activity = open(R.id.btnCustomers);
-        tap(top(activity), "City Distributors");
-        top(activity).findViewById(R.id.btnViewHistory).performClick();
+        MainFragmentActivity activity = openFromHome(R.id.btnCustomers);
+        tap(screen(activity), "City Distributors");
+        screen(activity).findViewById(R.id.btnViewHistory).performClick();
         settle();
         return activity;
     }
@@ -154,8 +94,8 @@ public class CustomerJobsTest extends AppTestCase {
     @Test
     public void customersAreListedAndFilteredByCityAndSearch() throws Exception {
         signIn();
-        MainFragmentActivity activity = open(R.id.btnCustomers);
-        View screen = top(activity);
+        MainFragmentActivity activity = openFromHome(R.id.btnCustomers);
+        View screen = screen(activity);
         assertEquals(Arrays.asList("Alpha Traders", "Bright Stores", "City Distributors", "Delta Mart"),
                 rows(screen, R.id.txtProductName));
         assertEquals(Arrays.asList("Pune", "Pune", "Nashik", "Mumbai"), rows(screen, R.id.txtStreet));
@@ -171,7 +111,7 @@ public class CustomerJobsTest extends AppTestCase {
 
         select(screen, 0);
         ((EditText) screen.findViewById(R.id.editInputSearch)).setText("ST");
-        until(() -> rows(screen, R.id.txtProductName).size() == 2);
+        waitUntil(() -> rows(screen, R.id.txtProductName).size() == 2);
         assertEquals(Arrays.asList("Bright Stores", "City Distributors"), rows(screen, R.id.txtProductName));
         assertEquals("Showing 2 of 4", text(screen, R.id.txtShowing));
     }
@@ -179,12 +119,12 @@ public class CustomerJobsTest extends AppTestCase {
     @Test
     public void customerDetailShowsTheCustomerAndTodaysOrders() throws Exception {
         signIn();
-        order(1, 0);
-        order(1, 1);
-        int today = serverOrders(1, day(0), day(0), "").size();
-        MainFragmentActivity activity = open(R.id.btnCustomers);
-        tap(top(activity), "Alpha Traders");
-        View detail = top(activity);
+        createOrder(1, 0);
+        createOrder(1, -1);
+        int today = serverOrders(1, monthDayYear(daysFromToday(0)), monthDayYear(daysFromToday(0)), "").size();
+        MainFragmentActivity activity = openFromHome(R.id.btnCustomers);
+        tap(screen(activity), "Alpha Traders");
+        View detail = screen(activity);
         assertEquals("Alpha Traders", text(detail, R.id.txtName));
         assertEquals("9800000001", text(detail, R.id.txtCallNumber));
         assertEquals("12 Market Road\nPune", text(detail, R.id.txtAddress));
@@ -197,8 +137,8 @@ public class CustomerJobsTest extends AppTestCase {
 
         activity.onBackPressed(); // Delta Mart has no email
         settle();
-        tap(top(activity), "Delta Mart");
-        top(activity).findViewById(R.id.imgMail).performClick();
+        tap(screen(activity), "Delta Mart");
+        screen(activity).findViewById(R.id.imgMail).performClick();
         assertEquals(activity.getString(R.string.data_unavailable), toastText());
     }
 
@@ -215,7 +155,7 @@ public class CustomerJobsTest extends AppTestCase {
             }
         }
         try {
-            MainFragmentActivity activity = open(R.id.btnCustomers);
+            MainFragmentActivity activity = openFromHome(R.id.btnCustomers);
             activity.findViewById(R.id.btnAddNew).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = dialog(activity, "addCustomer");
@@ -233,7 +173,7 @@ public class CustomerJobsTest extends AppTestCase {
             assertEquals("9800000009", added.get("mobile"));
             assertEquals("Goa", added.get("city"));
             assertFalse(dialog.isShowing());
-            assertTrue(rows(top(activity), R.id.txtProductName).contains("Echo Foods"));
+            assertTrue(rows(screen(activity), R.id.txtProductName).contains("Echo Foods"));
         } finally {
             own.stop();
         }
@@ -242,8 +182,8 @@ public class CustomerJobsTest extends AppTestCase {
     @Test
     public void addCustomerFromThePickerRefusesMissingOrBadFields() throws Exception {
         signIn();
-        MainFragmentActivity activity = open(R.id.btnCart);
-        top(activity).findViewById(R.id.imgSelectCustomer).performClick();
+        MainFragmentActivity activity = openFromHome(R.id.btnCart);
+        screen(activity).findViewById(R.id.imgSelectCustomer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btnAddNew).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -275,14 +215,14 @@ public class CustomerJobsTest extends AppTestCase {
     @Test
     public void orderHistoryListsTheCustomersOrdersOfEachPeriod() throws Exception {
         signIn();
-        String today = order(3, 0) + " - City Distributors", yesterday = order(3, 1) + " - City Distributors";
+        String today = createOrder(3, 0) + " - City Distributors", yesterday = createOrder(3, -1) + " - City Distributors";
         MainFragmentActivity activity = history();
-        View history = top(activity);
+        View history = screen(activity);
         assertTrue(rows(history, R.id.txtOrderTitle).contains(today));
         assertFalse(rows(history, R.id.txtOrderTitle).contains(yesterday));
         assertListsItsRange(history);
         select(history, 1);
-        assertEquals(day(1), text(history, R.id.editEndDate));
+        assertEquals(monthDayYear(daysFromToday(-1)), text(history, R.id.editEndDate));
         assertTrue(rows(history, R.id.txtOrderTitle).contains(yesterday));
         for (int period = 1; period < 4; period++) {
             select(history, period);
@@ -294,42 +234,45 @@ public class CustomerJobsTest extends AppTestCase {
     @Test
     public void customRangeKeepsTodayAndRefusesReversedOrLongRanges() throws Exception {
         signIn();
-        String today = order(3, 0) + " - City Distributors", yesterday = order(3, 1) + " - City Distributors";
+        String today = createOrder(3, 0) + " - City Distributors", yesterday = createOrder(3, -1) + " - City Distributors";
         MainFragmentActivity activity = history();
-        View history = top(activity);
+        View history = screen(activity);
         select(history, 4);
-        assertEquals(day(0), text(history, R.id.editStartDate));
-        assertEquals(day(0), text(history, R.id.editEndDate));
+        assertEquals(monthDayYear(daysFromToday(0)), text(history, R.id.editStartDate));
+        assertEquals(monthDayYear(daysFromToday(0)), text(history, R.id.editEndDate));
         assertTrue(rows(history, R.id.txtOrderTitle).contains(today));
 
-        pick(activity, R.id.layerStartDate, 1);
-        assertEquals(day(1), text(history, R.id.editStartDate));
+
+        pickDate(activity, R.id.layerStartDate, daysFromToday(-1));
+        assertEquals(monthDayYear(daysFromToday(-1)), text(history, R.id.editStartDate));
         assertTrue(rows(history, R.id.txtOrderTitle).containsAll(Arrays.asList(today, yesterday)));
 
-        pick(activity, R.id.layerStartDate, -1);
-        assertEquals("Start date must be less than or equal to end date", toastText());
-        pick(activity, R.id.layerEndDate, 2);
-        assertEquals("End date must be greater than or equal to start date", toastText());
-        assertEquals(day(1), text(history, R.id.editStartDate));
-        assertEquals(day(0), text(history, R.id.editEndDate));
 
-        pick(activity, R.id.layerStartDate, 120);
+        pickDate(activity, R.id.layerStartDate, daysFromToday(1));
+        assertEquals("Start date must be less than or equal to end date", toastText());
+        pickDate(activity, R.id.layerEndDate, daysFromToday(-2));
+        assertEquals("End date must be greater than or equal to start date", toastText());
+        assertEquals(monthDayYear(daysFromToday(-1)), text(history, R.id.editStartDate));
+        assertEquals(monthDayYear(daysFromToday(0)), text(history, R.id.editEndDate));
+
+
+        pickDate(activity, R.id.layerStartDate, daysFromToday(-120));
         assertEquals("Date range limits exceed...", toastText());
-        assertEquals(day(90), text(history, R.id.editStartDate));
+        assertEquals(monthDayYear(daysFromToday(-90)), text(history, R.id.editStartDate));
     }
 
     @Test
     public void pickedCustomerBecomesTheOrdersCustomer() throws Exception {
         signIn();
         OrderManager.getInstance().clearCurrentOrderList();
-        MainFragmentActivity activity = open(R.id.btnCart);
-        View cart = top(activity);
+        MainFragmentActivity activity = openFromHome(R.id.btnCart);
+        View cart = screen(activity);
         cart.findViewById(R.id.imgSelectCustomer).performClick();
         settle();
-        tap(top(activity), "Bright Stores");
+        tap(screen(activity), "Bright Stores");
         assertEquals(2, CustomerManager.getInstance().getCurrentCustomerId());
         assertEquals("Bright Stores", Prefs.getKey(app(), "CustomerName"));
-        assertEquals(cart, top(activity));
+        assertEquals(cart, screen(activity));
         assertEquals("Bright Stores", text(cart, R.id.txtBillingName));
     }
 }

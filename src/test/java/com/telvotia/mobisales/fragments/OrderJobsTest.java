@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.telvotia.mobisales.AppTestCase;
 import com.telvotia.mobisales.R;
-import com.telvotia.mobisales.activities.HomeActivity;
 import com.telvotia.mobisales.activities.MainFragmentActivity;
 import com.telvotia.mobisales.entities.ErpSalesOrder;
 import com.telvotia.mobisales.entities.ErpSalesOrderLine;
@@ -34,7 +33,6 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 10, 11, 13 and 14: build an order, cart and confirm, offline order, background send. */
 @Config(qualifiers = "h900dp")
@@ -51,11 +49,11 @@ public class OrderJobsTest extends AppTestCase {
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
 
         ((EditText) main.findViewById(R.id.editSearch)).setText("CHIPS");
-        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+        assertTrue(waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 1));
         assertEquals("Snacks", list.getExpandableListAdapter().getGroup(0));
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
         main.findViewById(R.id.imgSearch).performClick();
-        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+        assertTrue(waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2));
 
         View juice = enter(list, 0, "Orange Juice 1L", "2", null);
         assertEquals("90.00", text(juice, R.id.txtAddProductAmount));
@@ -121,8 +119,7 @@ public class OrderJobsTest extends AppTestCase {
         assertEquals(2, order.getSalesOrderLine().size());
         assertEquals(150.0, order.getAmountTotal(), 0.001);
         assertEquals(14.7, order.get_amountTax(), 0.001);
-        MainFragmentActivity myOrders = launch(MainFragmentActivity.class,
-                new Intent(app(), MainFragmentActivity.class).putExtra("fragmentName", "myOrdersFragment"));
+        MainFragmentActivity myOrders = openFragment("myOrdersFragment");
         assertEquals("1", text(myOrders.getWindow().getDecorView(), R.id.txtNoOrders));
         assertEquals("150.0", text(myOrders.getWindow().getDecorView(), R.id.txtNoOrdersBilledToday));
     }
@@ -223,9 +220,7 @@ public class OrderJobsTest extends AppTestCase {
 
     private MainFragmentActivity openNewOrder() throws Exception {
         signIn();
-        HomeActivity home = launch(HomeActivity.class, new Intent());
-        home.findViewById(R.id.btnNewOrder).performClick();
-        return launch(MainFragmentActivity.class, nextStarted(home));
+        return openFromHome(R.id.btnNewOrder);
     }
 
     /** Expands the group, types the quantity (and price) into the product's row as a user does. */
@@ -249,13 +244,5 @@ public class OrderJobsTest extends AppTestCase {
         edit.requestFocus();
         edit.setText(text);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -19,10 +16,8 @@ import android.widget.TextView;
 
 import com.telvotia.mobisales.AppTestCase;
 import com.telvotia.mobisales.R;
-import com.telvotia.mobisales.activities.HomeActivity;
 import com.telvotia.mobisales.activities.MainFragmentActivity;
 import com.telvotia.mobisales.adapters.OrdersAdapter;
-import com.telvotia.mobisales.xmlrpc.XMLRPCClient;
 
 import org.junit.Test;
 
@@ -34,70 +29,11 @@ import java.util.Map;
 /** Jobs 15 to 18: Orders, Order detail, My Orders, Reports, and the period rules they rest on. */
 public class OrdersJobsTest extends AppTestCase {
 
-    private static final SimpleDateFormat MDY = new SimpleDateFormat("MM/dd/yyyy");
     private static final SimpleDateFormat DMY = new SimpleDateFormat("dd/MM/yyyy");
-
-    private static Calendar day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, offset);
-        return c;
-    }
-
-    private static Object rpc(Object... args) throws Exception {
-        Object[] p = new Object[3 + args.length];
-        p[0] = "mobisales";
-        p[1] = 2;
-        p[2] = "sales123";
-        System.arraycopy(args, 0, p, 3, args.length);
-        return new XMLRPCClient("http://127.0.0.1:8069/xmlrpc/object").callEx("execute", p);
-    }
-
-    /** Creates an order of the sales user on the stand-in; each line is {product, qty, price}, taxed 5%. */
-    private static String order(int partner, int dayOffset, Object[]... lines) throws Exception {
-        Map<String, Object> o = new HashMap<>();
-        o.put("partner_id", partner);
-        o.put("date_order", MDY.format(day(dayOffset).getTime()));
-        o.put("name", "/");
-        int id = (Integer) rpc("sale.order", "create", o);
-        for (Object[] l : lines) {
-            Map<String, Object> m = new HashMap<>();
-            m.put("order_id", id);
-            m.put("product_id", l[0]);
-            m.put("product_uom_qty", l[1]);
-            m.put("price_unit", l[2]);
-            m.put("tax_id", new Object[]{new Object[]{6, 0, new Object[]{1}}});
-            rpc("sale.order.line", "create", m);
-        }
-        for (Map<String, Object> r : server.records("sale.order"))
-            if (r.get("id").equals(id))
-                return (String) r.get("name");
-        return null;
-    }
-
-    private static MainFragmentActivity openFromHome(int button) throws Exception {
-        HomeActivity home = launch(HomeActivity.class, new Intent());
-        home.findViewById(button).performClick();
-        return launch(MainFragmentActivity.class, nextStarted(home));
-    }
-
-    private static View screen(MainFragmentActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.fragmentContent).getView();
-    }
 
     private static void choose(View root, int spinner, int position) throws Exception {
         ((Spinner) root.findViewById(spinner)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
-        settle();
-    }
-
-    /** Opens the date picker of a field as a user does, sets the date and presses OK. */
-    private static void pick(MainFragmentActivity a, View root, int field, Calendar date) throws Exception {
-        root.findViewById(field).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog dialog = (DatePickerDialog) ((DatePickerFragment) a.getSupportFragmentManager()
-                .findFragmentByTag("datePicker")).getDialog();
-        dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
 
@@ -114,15 +50,15 @@ public class OrdersJobsTest extends AppTestCase {
     @Test
     public void ordersListsThePeriodsOrdersWithCustomerDateAndTotal() throws Exception {
         signIn();
-        String today = order(1, 0, new Object[]{1, 2.0, 45.0});
-        String yesterday = order(2, -1, new Object[]{5, 1.0, 40.0});
-        String older = order(2, -5, new Object[]{3, 1.0, 20.0});
+        String today = createOrder(1, 0, new Object[]{1, 2.0, 45.0});
+        String yesterday = createOrder(2, -1, new Object[]{5, 1.0, 40.0});
+        String older = createOrder(2, -5, new Object[]{3, 1.0, 20.0});
         MainFragmentActivity a = openFromHome(R.id.btnOrders);
         View root = screen(a);
 
         View r = row(root, today);
         assertEquals(today + " - Alpha Traders", text(r, R.id.txtOrderTitle));
-        assertEquals(DMY.format(day(0).getTime()), text(r, R.id.txtOrderDate));
+        assertEquals(DMY.format(daysFromToday(0).getTime()), text(r, R.id.txtOrderDate));
         assertEquals("94.5", text(r, R.id.txtTotalAmount));
         assertNull(row(root, yesterday));
 
@@ -131,8 +67,8 @@ public class OrdersJobsTest extends AppTestCase {
         assertNull(row(root, today));
 
         choose(root, R.id.spnNewOrder, 4);
-        pick(a, root, R.id.layerStartDate, day(-5));
-        pick(a, root, R.id.layerEndDate, day(0));
+        pickDate(a, R.id.layerStartDate, daysFromToday(-5));
+        pickDate(a, R.id.layerEndDate, daysFromToday(0));
         assertNotNull(row(root, older));
         assertNotNull(row(root, today));
         assertEquals("42.0", text(row(root, yesterday), R.id.txtTotalAmount));
@@ -141,7 +77,7 @@ public class OrdersJobsTest extends AppTestCase {
     @Test
     public void tappingAnOrderShowsItsDetailGroupedByCategory() throws Exception {
         signIn();
-        String name = order(1, 0, new Object[]{1, 2.0, 45.0}, new Object[]{4, 3.0, 25.0}, new Object[]{2, 1.0, 30.0});
+        String name = createOrder(1, 0, new Object[]{1, 2.0, 45.0}, new Object[]{4, 3.0, 25.0}, new Object[]{2, 1.0, 30.0});
         MainFragmentActivity a = openFromHome(R.id.btnOrders);
         View root = screen(a);
         ListView list = (ListView) root.findViewById(R.id.newOrderListView);
@@ -154,7 +90,7 @@ public class OrdersJobsTest extends AppTestCase {
 
         View detail = screen(a);
         assertEquals(name + " - Alpha Traders", text(detail, R.id.txtOrderTitle));
-        assertEquals(DMY.format(day(0).getTime()), text(detail, R.id.txtOrderDate));
+        assertEquals(DMY.format(daysFromToday(0).getTime()), text(detail, R.id.txtOrderDate));
         assertEquals("204.75", text(detail, R.id.txtTotalAmount));
         assertEquals("9.75", text(detail, R.id.txtTAX));
         ExpandableListView lines = (ExpandableListView) detail.findViewById(R.id.salesOrderListView);
@@ -177,8 +113,8 @@ public class OrdersJobsTest extends AppTestCase {
         View root = screen(openFromHome(R.id.btnMyOrders));
         int count = Integer.parseInt(text(root, R.id.txtNoOrders));
         float billed = Float.parseFloat(text(root, R.id.txtNoOrdersBilledToday));
-        order(3, 0, new Object[]{1, 2.0, 45.0});
-        order(3, -1, new Object[]{3, 1.0, 20.0});
+        createOrder(3, 0, new Object[]{1, 2.0, 45.0});
+        createOrder(3, -1, new Object[]{3, 1.0, 20.0});
 
         root = screen(openFromHome(R.id.btnMyOrders));
         assertEquals("sales", text(root, R.id.txtName));
@@ -193,7 +129,7 @@ public class OrdersJobsTest extends AppTestCase {
 
     /** Orders of the sales user dated today plus offset, as the stand-in holds them. */
     private static int countOn(int offset) {
-        String d = new SimpleDateFormat("yyyy-MM-dd").format(day(offset).getTime());
+        String d = new SimpleDateFormat("yyyy-MM-dd").format(daysFromToday(offset).getTime());
         int n = 0;
         for (Map<String, Object> r : server.records("sale.order"))
             if (d.equals(r.get("date_order")) && Integer.valueOf(2).equals(r.get("user_id")))
@@ -204,7 +140,7 @@ public class OrdersJobsTest extends AppTestCase {
     @Test
     public void reportsOpensReportsFragmentWithTheOrderFigures() throws Exception {
         signIn();
-        order(4, 0, new Object[]{2, 1.0, 30.0});
+        createOrder(4, 0, new Object[]{2, 1.0, 30.0});
         MainFragmentActivity a = openFromHome(R.id.btnReports);
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragmentContent) instanceof ReportsFragment);
         assertEquals("Reports", ((TextView) a.getSupportActionBar().getCustomView()
@@ -214,47 +150,43 @@ public class OrdersJobsTest extends AppTestCase {
         assertEquals("Billed today", text(root, R.id.txtOrderBilledLabel));
     }
 
-    private static Calendar from(Calendar c, int offset) {
-        Calendar d = (Calendar) c.clone();
-        d.add(Calendar.DATE, offset);
-        return d;
-    }
-
     private static void assertRange(View root, Calendar start, Calendar end) {
-        assertEquals(MDY.format(start.getTime()), text(root, R.id.editStartDate));
-        assertEquals(MDY.format(end.getTime()), text(root, R.id.editEndDate));
+        assertEquals(monthDayYear(start), text(root, R.id.editStartDate));
+        assertEquals(monthDayYear(end), text(root, R.id.editEndDate));
     }
 
     /** Week and month ranges, Custom keeping the shown range, the 90-day cap and start after end, on both screens. */
     @Test
     public void periodRangesCapAndOrderOfDates() throws Exception {
         signIn();
-        String yesterday = order(1, -1, new Object[]{1, 1.0, 45.0});
-        Calendar monday = day(0);
+        String yesterday = createOrder(1, -1, new Object[]{1, 1.0, 45.0});
+        Calendar monday = daysFromToday(0);
         monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-        Calendar first = day(0);
+        Calendar first = daysFromToday(0);
         first.set(Calendar.DATE, 1);
-        Calendar last = from(first, first.getActualMaximum(Calendar.DATE) - 1);
+        Calendar last = daysFrom(first, first.getActualMaximum(Calendar.DATE) - 1);
         for (int[] s : new int[][]{{R.id.btnOrders, R.id.spnNewOrder}, {R.id.btnMyOrders, R.id.spnMyOrder}}) {
             MainFragmentActivity a = openFromHome(s[0]);
             View root = screen(a);
             choose(root, s[1], 2);
-            assertRange(root, monday, from(monday, 6));
+            assertRange(root, monday, daysFrom(monday, 6));
             choose(root, s[1], 3);
             assertRange(root, first, last);
             choose(root, s[1], 4);
             assertRange(root, first, last);
 
-            pick(a, root, R.id.layerStartDate, from(last, -100));
-            assertRange(root, from(last, -90), last);
-            pick(a, root, R.id.layerStartDate, from(last, 1));
-            assertEquals("Start date must be less than or equal to end date", toastText());
-            pick(a, root, R.id.layerEndDate, from(last, -91));
-            assertEquals("End date must be greater than or equal to start date", toastText());
-            assertRange(root, from(last, -90), last);
 
-            pick(a, root, R.id.layerStartDate, day(-1));
-            pick(a, root, R.id.layerEndDate, day(-1));
+            pickDate(a, R.id.layerStartDate, daysFrom(last, -100));
+            assertRange(root, daysFrom(last, -90), last);
+            pickDate(a, R.id.layerStartDate, daysFrom(last, 1));
+            assertEquals("Start date must be less than or equal to end date", toastText());
+            pickDate(a, R.id.layerEndDate, daysFrom(last, -91));
+            assertEquals("End date must be greater than or equal to start date", toastText());
+            assertRange(root, daysFrom(last, -90), last);
+
+
+            pickDate(a, R.id.layerStartDate, daysFromToday(-1));
+            pickDate(a, R.id.layerEndDate, daysFromToday(-1));
             if (s[0] == R.id.btnMyOrders)
                 assertEquals(countOn(-1), Integer.parseInt(text(root, R.id.txtNoOrders)));
             else

@@ -28,7 +28,6 @@ import com.telvotia.mobisales.activities.SplashActivity;
 import com.telvotia.mobisales.entities.ProductEntity;
 import com.telvotia.mobisales.uitility.Global;
 import com.telvotia.mobisales.uitility.Prefs;
-import com.telvotia.mobisales.xmlrpc.XMLRPCClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -37,13 +36,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Jobs 19 to 23 and 20b: settings, price list, offers, about us, offline data. */
 public class SettingsOffersJobsTest extends AppTestCase {
@@ -54,22 +49,6 @@ public class SettingsOffersJobsTest extends AppTestCase {
         File file = new File(app().getFilesDir(), name);
         new FileOutputStream(file).close();
         return file;
-    }
-
-    private static MainFragmentActivity open(String fragmentName) throws Exception {
-        return launch(MainFragmentActivity.class, new Intent(app(), MainFragmentActivity.class)
-                .putExtra("fragmentName", fragmentName));
-    }
-
-    private static Activity fromHome(int button) throws Exception {
-        HomeActivity home = launch(HomeActivity.class, new Intent());
-        home.findViewById(button).performClick();
-        Intent next = nextStarted(home);
-        return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-    }
-
-    private static View screen(MainFragmentActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.fragmentContent).getView();
     }
 
     private static void assertViews(Activity a, File file) {
@@ -92,7 +71,7 @@ public class SettingsOffersJobsTest extends AppTestCase {
     public void settingsStoresPickedPdfPathsAndConfigurationSignsOut() throws Exception {
         signIn();
         File price = pdf("price.pdf"), offers = pdf("offers.pdf");
-        MainFragmentActivity a = (MainFragmentActivity) fromHome(R.id.btnSettings);
+        MainFragmentActivity a = openFromHome(R.id.btnSettings);
         pickFile(a, R.id.layerPriceListPdf, price);
         pickFile(a, R.id.layerOffersPdf, offers);
         assertEquals(price.getPath(), Prefs.getKey(app(), "PricePdfUri"));
@@ -116,14 +95,14 @@ public class SettingsOffersJobsTest extends AppTestCase {
         home.findViewById(R.id.btnPriceList).performClick();
         assertViews(home, price);
 
-        assertViews(open("priceListFragment"), price);
+        assertViews(openFragment("priceListFragment"), price);
     }
 
     @Test
     public void offersListsCachedOffersByCategoryAndOpensTheOffersPdf() throws Exception {
         signIn();
         // No product of the stand-in is an offer: the cached offer list is empty.
-        View root = screen(open("offersFragment"));
+        View root = screen(openFragment("offersFragment"));
         assertEquals("Showing 0 of 0", text(root, R.id.txtShowing));
         Spinner spinner = (Spinner) root.findViewById(R.id.spnNewOrder);
         assertEquals(3, spinner.getCount());
@@ -141,7 +120,7 @@ public class SettingsOffersJobsTest extends AppTestCase {
         Global.writeList(Global.LIST_OFFERS, offers);
         File offersPdf = pdf("offers.pdf");
         Prefs.addKey(app(), "OffersPdfUri", offersPdf.getPath());
-        MainFragmentActivity a = open("offersFragment");
+        MainFragmentActivity a = openFragment("offersFragment");
         root = screen(a);
         assertEquals("Showing 2 of 2", text(root, R.id.txtShowing));
         spinner = (Spinner) root.findViewById(R.id.spnNewOrder);
@@ -160,7 +139,7 @@ public class SettingsOffersJobsTest extends AppTestCase {
 
     @Test
     public void aboutUsTypesTheDescriptionAndContactOpensTheUrl() throws Exception {
-        AboutUs about = (AboutUs) fromHome(R.id.btnAboutUs);
+        AboutUs about = openFromHome(R.id.btnAboutUs);
         TextView description = (TextView) about.findViewById(R.id.txtDescription);
         assertTrue(description.getText().length() < 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -178,26 +157,21 @@ public class SettingsOffersJobsTest extends AppTestCase {
     @Test
     public void offlineScreensShowWhatTheLastOnlineRunCached() throws Exception {
         signIn();
-        Map<String, Object> order = new HashMap<>();
-        order.put("partner_id", 3);
-        order.put("date_order", new SimpleDateFormat("MM/dd/yyyy").format(new Date()));
-        order.put("name", "/");
-        new XMLRPCClient("http://127.0.0.1:8069/xmlrpc/object").callEx("execute",
-                new Object[]{"mobisales", 2, "sales123", "sale.order", "create", order});
-        int online = ((ListView) screen((MainFragmentActivity) fromHome(R.id.btnOrders))
+        createOrder(3, 0);
+        int online = ((ListView) screen(openFromHome(R.id.btnOrders))
                 .findViewById(R.id.newOrderListView)).getAdapter().getCount();
         assertTrue(online > 0);
 
         setOnline(false);
         SplashActivity splash = launch(SplashActivity.class, new Intent());
         assertEquals(HomeActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
-        View customers = screen((MainFragmentActivity) fromHome(R.id.btnCustomers));
+        View customers = screen(openFromHome(R.id.btnCustomers));
         assertEquals("Showing 4 of 4", text(customers, R.id.txtShowing));
-        ExpandableListAdapter products = ((ExpandableListView) screen((MainFragmentActivity) fromHome(R.id.btnNewOrder))
+        ExpandableListAdapter products = ((ExpandableListView) screen(openFromHome(R.id.btnNewOrder))
                 .findViewById(R.id.productsListView)).getExpandableListAdapter();
         assertEquals(2, products.getGroupCount());
         assertEquals(5, products.getChildrenCount(0) + products.getChildrenCount(1));
-        View orders = screen((MainFragmentActivity) fromHome(R.id.btnOrders));
+        View orders = screen(openFromHome(R.id.btnOrders));
         assertEquals(online, ((ListView) orders.findViewById(R.id.newOrderListView)).getAdapter().getCount());
     }
 
@@ -209,11 +183,11 @@ public class SettingsOffersJobsTest extends AppTestCase {
         assertEquals(NOT_SET, toastText());
         assertNull(nextStarted(home));
         ShadowToast.reset();
-        MainFragmentActivity a = open("priceListFragment");
+        MainFragmentActivity a = openFragment("priceListFragment");
         assertEquals(NOT_SET, toastText());
         assertNull(nextStarted(a));
 
-        a = open("settingsFragment");
+        a = openFragment("settingsFragment");
         Prefs.addKey(app(), "PricePdfUri", "/kept.pdf");
         screen(a).findViewById(R.id.layerPriceListPdf).performClick();
         shadowOf(a).receiveResult(nextStarted(a), Activity.RESULT_CANCELED, null);
