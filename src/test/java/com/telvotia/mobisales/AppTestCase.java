@@ -100,13 +100,18 @@ public abstract class AppTestCase {
         Prefs.addKey(app(), "DatabaseName", "mobisales");
     }
 
-    /** Signs the stand-in's sales user in as LoginActivity does, and loads the managers. */
-    protected static void signIn() {
+    /** Stores the stand-in's sales user as signed in, as LoginActivity does. */
+    protected static void storeSignedInUser() {
         storeServerSettings();
         Prefs.addKey(app(), "UserId", 2);
         Prefs.addKey(app(), "Password", "sales123");
         Prefs.addKey(app(), "Name", "sales");
         Prefs.addKey(app(), "IsUserLoggedIn", true);
+    }
+
+    /** Signs the stand-in's sales user in as LoginActivity does, and loads the managers. */
+    protected static void signIn() {
+        storeSignedInUser();
         MobiSalesApp application = (MobiSalesApp) app();
         application.initApplicationManager();
         application.initCustomerManager();

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telvotia.mobisales.AppTestCase;
-import com.telvotia.mobisales.managers.CustomerManager;
-import com.telvotia.mobisales.managers.ProductsManager;
 import com.telvotia.mobisales.services.PlaceOrderService;
 import com.telvotia.mobisales.uitility.Global;
 
@@ -38,11 +36,13 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void loggedInStartLoadsDataAndOpensHome() throws Exception {
-        signIn();
+        storeSignedInUser();
         SplashActivity splash = launch(SplashActivity.class, new Intent());
         assertEquals(HomeActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
-        assertEquals(4, CustomerManager.getInstance().getCustomersList().size());
-        assertEquals(5, ProductsManager.getInstance().getAllProductItem().size());
-        assertFalse(((List<?>) Global.readList(Global.LIST_CUSTOMERS)).isEmpty());
+        // The list files were removed before the test, so these come from this start
+        assertEquals(4, ((List<?>) Global.readList(Global.LIST_CUSTOMERS)).size());
+        assertEquals(5, ((List<?>) Global.readList(Global.LIST_PRODUCT)).size());
+        assertEquals(2, ((List<?>) Global.readList(Global.LIST_PRODUCT_CATEGORY)).size());
+        assertEquals(2, ((List<?>) Global.readList(Global.LIST_TAXES)).size()); // the sale taxes only
     }
 }

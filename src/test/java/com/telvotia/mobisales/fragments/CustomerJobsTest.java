@@ -140,6 +140,13 @@ public class CustomerJobsTest extends AppTestCase {
         tap(screen(activity), "Delta Mart");
         screen(activity).findViewById(R.id.imgMail).performClick();
         assertEquals(activity.getString(R.string.data_unavailable), toastText());
+
+        screen(activity).findViewById(R.id.btnPlaceOrder).performClick(); // an order for this customer
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContent)
+                instanceof ProductListFragment);
+        assertEquals(4, OrderManager.getInstance().placeOrderCusId);
+        assertEquals("Delta Mart", OrderManager.getInstance().placeOrderCusName);
     }
 
     @Test
