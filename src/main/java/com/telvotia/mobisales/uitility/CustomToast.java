@@ -44,14 +44,14 @@ public class CustomToast {
 		TextView text = (TextView) layout.findViewById(R.id.txtToastMessage);
 		text.setText(message);
 
-		// One Toast is created on the first call and reused afterwards, so it keeps the context
-		// given on that first call.
+		// One Toast is created on the first call and reused afterwards, on the application's
+		// context so that it holds no screen that has closed.
 		if (toast == null) {
-			toast = new Toast(context);
+			toast = new Toast(context.getApplicationContext());
 		}
 
 		toast.setGravity(Gravity.FILL, 0, 0);
-		toast.setDuration(1000);
+		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setView(layout);
 		toast.show();
 

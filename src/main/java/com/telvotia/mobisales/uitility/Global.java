@@ -10,12 +10,14 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Holds shared key names and helpers for dates, numbers and serialized list files.
@@ -77,15 +79,18 @@ public class Global {
 			ClassNotFoundException {
 
 		Object object = null;
-		// A case-insensitive substring match, but the open uses the exact name;
-		// "listProductByCategory" also matches "listProduct". Returns null when no stored name
-		// contains it.
+		// Only the exact name is read; "listProductCategory" does not stand for "listProduct".
+		// Returns null when no file of that name is stored.
 		for (String item : context.fileList()) {
-			if (item.toLowerCase().contains(file.toLowerCase())) {
+			if (item.equals(file)) {
 				FileInputStream fis = context.openFileInput(file);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				object = ois.readObject();
-				ois.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					object = ois.readObject();
+					ois.close();
+				} finally {
+					fis.close();
+				}
 				break;
 			}
 		}
@@ -97,10 +102,13 @@ public class Global {
 			List<? extends Object> object) throws IOException {
 		// MODE_PRIVATE replaces any existing file of that name.
 		FileOutputStream fos = context.openFileOutput(file, Context.MODE_PRIVATE);
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(object);
-		oos.close();
-		fos.close();
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(object);
+			oos.close();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	//--- Remove File ---//
@@ -194,17 +202,17 @@ public class Global {
 	}
 	
 	/**
-	 * Rounds to at most three decimals, e.g. 2.34567 gives 2.346 and 5.0 gives 5.0. Double.valueOf
-	 * reads the text formatted in the default locale, so that locale must use '.' as its decimal
-	 * separator.
+	 * Rounds to at most three decimals, e.g. 2.34567 gives 2.346 and 5.0 gives 5.0. The text is
+	 * formatted with '.' as the decimal separator, whatever the default locale, so that
+	 * Double.valueOf can read it.
 	 */
 	public static double formatDoubleValue(double value){
-		DecimalFormat threeDForm = new DecimalFormat("#.###");
+		DecimalFormat threeDForm = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
 		return Double.valueOf(threeDForm.format(value));
 	}
 	
 	public static float formatFloatValue(Float value){
-		DecimalFormat threeDForm = new DecimalFormat("#.###");
+		DecimalFormat threeDForm = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
 		return Float.valueOf(threeDForm.format(value));
 	}
 

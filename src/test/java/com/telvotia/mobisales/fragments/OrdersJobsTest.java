@@ -24,6 +24,7 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /** Jobs 15 to 18: Orders, Order detail, My Orders, Reports, and the period rules they rest on. */
@@ -72,6 +73,19 @@ public class OrdersJobsTest extends AppTestCase {
         assertNotNull(row(root, older));
         assertNotNull(row(root, today));
         assertEquals("42.0", text(row(root, yesterday), R.id.txtTotalAmount));
+    }
+
+    @Test
+    public void ordersShowFractionalTotalsInACommaDecimalLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            signIn();
+            String today = createOrder(1, 0, new Object[]{1, 2.0, 45.0});
+            assertEquals("94.5", text(row(screen(openFromHome(R.id.btnOrders)), today), R.id.txtTotalAmount));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -176,6 +176,12 @@ public class SettingsOffersJobsTest extends AppTestCase {
     }
 
     @Test
+    public void cachedListIsReadOnlyUnderItsOwnName() throws Exception {
+        Global.writeList(Global.LIST_PRODUCT_CATEGORY, new ArrayList<ProductEntity>());
+        assertNull(Global.readList(Global.LIST_PRODUCT));
+    }
+
+    @Test
     public void missingPdfSaysPathNotSetAndCancelledPickKeepsPath() throws Exception {
         signIn();
         HomeActivity home = launch(HomeActivity.class, new Intent());
