@@ -202,7 +202,9 @@ public class OrderDetailFragment extends Fragment {
             orderList = new ArrayList<ProductCategoryEntity>();
         }
 
-        if (orderDetailAdapter == null) {
+        // A recreated view has a list view without an adapter, so one is built from the list just
+        // loaded.
+        if (mSalesOrderListView.getExpandableListAdapter() == null) {
             orderDetailAdapter = new OrderDetailAdapter(orderList,
                     getActivity());
             orderDetailAdapter.notifyDataSetChanged();
@@ -254,7 +256,8 @@ public class OrderDetailFragment extends Fragment {
         mTxtOrderTitle.setText(Html.fromHtml(textToShow));
         String orderDate = data.getOrderDate();
         mTxtOrderDate.setText(Global.convertDateFromMMddtoddMM(orderDate));
-        mTxtTotalAmount.setText(String.valueOf(data.getAmountTotal()));
+        // amount_total includes the tax, so the total before tax is the total less the tax.
+        mTxtTotalAmount.setText(String.valueOf(Global.formatDoubleValue(data.getAmountTotal() - data.get_amountTax())));
         mTxtGrandTotalAmount.setText(String.valueOf(data.getAmountTotal()));
         mTxtTax.setText(String.valueOf(data.get_amountTax()));
 
