@@ -105,8 +105,9 @@ public class OrdersJobsTest extends AppTestCase {
         View detail = screen(a);
         assertEquals(name + " - Alpha Traders", text(detail, R.id.txtOrderTitle));
         assertEquals(DMY.format(daysFromToday(0).getTime()), text(detail, R.id.txtOrderDate));
-        assertEquals("204.75", text(detail, R.id.txtTotalAmount));
+        assertEquals("195.0", text(detail, R.id.txtTotalAmount));
         assertEquals("9.75", text(detail, R.id.txtTAX));
+        assertEquals("204.75", text(detail, R.id.txtAm));
         ExpandableListView lines = (ExpandableListView) detail.findViewById(R.id.salesOrderListView);
         ExpandableListAdapter groups = lines.getExpandableListAdapter();
         assertEquals(2, groups.getGroupCount());
@@ -175,6 +176,7 @@ public class OrdersJobsTest extends AppTestCase {
         signIn();
         String yesterday = createOrder(1, -1, new Object[]{1, 1.0, 45.0});
         Calendar monday = daysFromToday(0);
+        monday.setFirstDayOfWeek(Calendar.MONDAY);
         monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         Calendar first = daysFromToday(0);
         first.set(Calendar.DATE, 1);
