@@ -293,8 +293,10 @@ public class MyOrdersFragment extends Fragment
 			}
 
 			else if (position == 2) {
-				// 2 is Calendar.MONDAY. Which Monday this is depends on the locale's first day of
-				// the week. The range is that Monday plus 6 days.
+				// 2 is Calendar.MONDAY. The week is taken to start on Monday whatever the locale, so
+				// a Sunday belongs to the week that began six days before. The range is that Monday
+				// plus 6 days.
+				cal.setFirstDayOfWeek(Calendar.MONDAY);
 				cal.set(Calendar.DAY_OF_WEEK, 2);
 				dateFrom = Global.convertIndianDateToString(cal.getTime());
 				cal.add(Calendar.DATE, 6);
@@ -418,7 +420,8 @@ public class MyOrdersFragment extends Fragment
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			// Any exception is only printed, so orderList may still hold the previous results.
+			// Any exception is only printed and leaves orderList null, so the previous period's
+			// figures and label stay as they were.
 			try {
 				OrderManager.getInstance().getCutomersOrders(null, dateFrom, dateTo);
 
@@ -429,6 +432,7 @@ public class MyOrdersFragment extends Fragment
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				orderList = null;
 			}
 			return null;
 
