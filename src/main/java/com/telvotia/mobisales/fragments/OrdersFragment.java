@@ -407,6 +407,7 @@ public class OrdersFragment extends Fragment implements
 			if (!isError) {
 				
 				orderListTmp.clear();
+				ordersAdapter.notifyDataSetChanged();
 				Date startDate = (Date)dateFormat.parse(mEditStartDate.getText().toString());
 				Date endDate = (Date)dateFormat.parse(mEditEndDate.getText().toString());
 				
@@ -486,8 +487,9 @@ public class OrdersFragment extends Fragment implements
 				dateTo = dateFrom;
 			} else if (position == 2) {
 				
-				// The week follows the calendar's first day of week, so where weeks start on
-				// Sunday, a Sunday maps to the following Monday.
+				// The week is taken to start on Monday whatever the locale, so a Sunday maps to
+				// the Monday six days before.
+				cal.setFirstDayOfWeek(Calendar.MONDAY);
 				cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 				dateFrom = Global.convertDateToString(cal.getTime());
 				// Monday plus 6 days gives the Sunday that ends the range.
@@ -553,6 +555,7 @@ public class OrdersFragment extends Fragment implements
 		
 		String dateFrom, dateTo;
 		ProgressDialog pd;
+		List<ErpSalesOrder> named = new ArrayList<ErpSalesOrder>();
 		public SetData(String dateFrom, String dateTo){
 			this.dateFrom = dateFrom;
 			this.dateTo = dateTo;
@@ -587,10 +590,9 @@ public class OrdersFragment extends Fragment implements
 				if(orderList==null){
 					orderList = new ArrayList<ErpSalesOrder>();
 				}
-				// The adapter holds this exact list instance, so it is cleared and refilled in
-				// place rather than reassigned.
-				orderListTmp.clear();
-				orderListTmp.addAll(returnListWithName());
+				// The adapter holds orderListTmp, so onPostExecute refills it in place, on the UI
+				// thread, from this list.
+				named = returnListWithName();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -603,6 +605,8 @@ public class OrdersFragment extends Fragment implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			pd.dismiss();
+			orderListTmp.clear();
+			orderListTmp.addAll(named);
 			ordersAdapter.notifyDataSetChanged();
 			// The empty image is attached only after a load finishes, so it does not flash while
 			// data is loading.
