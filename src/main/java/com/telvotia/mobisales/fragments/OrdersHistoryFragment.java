@@ -413,6 +413,7 @@ public class OrdersHistoryFragment extends Fragment implements
 			// newly picked one.
 			if (!isError) {
 				orderListTmp.clear();
+				ordersAdapter.notifyDataSetChanged();
 				Date startDate = df.parse(mEditStartDate.getText().toString());
 				Date endDate = df.parse(mEditEndDate.getText().toString());
 				String dateFrom = Global.convertIndianDateToString(startDate);
@@ -479,8 +480,10 @@ public class OrdersHistoryFragment extends Fragment implements
 				dateTo = dateFrom = Global.convertIndianDateToString(cal
 						.getTime());
 			} else if (position == 2) { // This Week
-				// Moves to Monday within the current Calendar week, which follows the locale's
-				// first day of the week. The range then ends six days later.
+				// Moves to Monday within the current week, taken to start on Monday whatever the
+				// locale, so a Sunday keeps the Monday six days before. The range then ends six
+				// days later.
+				cal.setFirstDayOfWeek(Calendar.MONDAY);
 				cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY); // get this
 																// monday
 				dateFrom = Global.convertIndianDateToString(cal.getTime());
@@ -518,6 +521,7 @@ public class OrdersHistoryFragment extends Fragment implements
 		Integer customerId;
 		String dateFrom, dateTo;
 		ProgressDialog pd;
+		List<ErpSalesOrder> orders;
 
 		public SetData(int id, String dateFrom, String dateTo) {
 			this.customerId = id;
@@ -540,10 +544,9 @@ public class OrdersHistoryFragment extends Fragment implements
 			// Uses the fragment's current customerId, as last set by setEntity.
 			OrderManager.getInstance().getCutomersOrders(OrdersHistoryFragment.this.customerId, dateFrom,
 					dateTo);
-			// Loads refill orderListTmp in place. The list view is only told about the change in
-			// onPostExecute.
-			orderListTmp.clear();
-			orderListTmp.addAll(OrderManager.getInstance().getOrderList());
+			// A copy of the loaded orders; onPostExecute refills orderListTmp in place from it, on
+			// the UI thread, and tells the list view.
+			orders = new ArrayList<ErpSalesOrder>(OrderManager.getInstance().getOrderList());
 			return null;
 
 		}
@@ -552,6 +555,8 @@ public class OrdersHistoryFragment extends Fragment implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			pd.dismiss();
+			orderListTmp.clear();
+			orderListTmp.addAll(orders);
 			ordersAdapter.notifyDataSetChanged();
 			// The empty placeholder is attached only after loading, so it does not flash while the
 			// progress dialog is up.
