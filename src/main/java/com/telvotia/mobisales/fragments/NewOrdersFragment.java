@@ -359,7 +359,7 @@ public class NewOrdersFragment extends Fragment implements AdapterView.OnItemCli
 			// The pending customer name is shown in red. It is inserted into the HTML passed to
 			// Html.fromHtml as it is.
 			String customer_name="<font color='#ff0000'>"+customerAlreadySet+"</font>";
-			String last_msg=" is pending.\n Are you sure you want to change the customer?";
+			String last_msg=" is pending.<br/> Are you sure you want to change the customer?";
 			String TextToshow=msg+customer_name+last_msg;
 		
 			alertDialogChangeCustomer.setMessage(Html.fromHtml(TextToshow));

@@ -184,17 +184,18 @@ public class OrderConfirmationFragment extends Fragment implements View.OnClickL
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
+                clearcCurrentFocus();
                 if (v.equals(orderConfirmationListView)) {
                     if (action == MotionEvent.ACTION_DOWN) {
                         try {
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            for (int index = orderConfirmationListView.getFirstVisiblePosition(); index < orderConfirmationListView.getLastVisiblePosition(); index++) {
+                            for (int index = orderConfirmationListView.getFirstVisiblePosition(); index <= orderConfirmationListView.getLastVisiblePosition(); index++) {
 
                                 long data = orderConfirmationListView.getExpandableListPosition(index);
                                 if (ExpandableListView.getPackedPositionType(data) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                                    if (orderConfirmationListView.getChildAt(index) != null) {
+                                    if (orderConfirmationListView.getChildAt(index - orderConfirmationListView.getFirstVisiblePosition()) != null) {
 
-                                        EditText edtTxt = (EditText) orderConfirmationListView.getChildAt(index).findViewById(R.id.editItemQty);
+                                        EditText edtTxt = (EditText) orderConfirmationListView.getChildAt(index - orderConfirmationListView.getFirstVisiblePosition()).findViewById(R.id.editItemQty);
                                         if (edtTxt.hasFocus()) {
                                             edtTxt.clearFocus();
                                             imm.hideSoftInputFromWindow(edtTxt.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -218,7 +219,7 @@ public class OrderConfirmationFragment extends Fragment implements View.OnClickL
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+                clearcCurrentFocus();
             }
 
             @Override
@@ -459,11 +460,12 @@ public class OrderConfirmationFragment extends Fragment implements View.OnClickL
                 alertDialog.create().show();
                 break;
             case R.id.btnConfirm:
-                // Disabled at once so a second tap cannot start a second order. The customer and
-                // amount checks and the Cancel button turn it back on.
+                // Disabled at once so a second tap cannot start a second order. The empty-order,
+                // customer and amount checks and the Cancel button turn it back on.
                 mBtnConfirm.setEnabled(false);
                 if (OrderManager.getInstance().currentOrder.size() == 0) {
                     CustomToast.makeToast(getActivity(), 2, getActivity().getString(R.string.no_item_added2));
+                    mBtnConfirm.setEnabled(true);
                     return;
                 }
 
