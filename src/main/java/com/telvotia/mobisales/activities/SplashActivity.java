@@ -42,6 +42,7 @@ public class SplashActivity extends Activity {
             if(getIntent().getBooleanExtra("Exception",false)){
                 Log.e("CRASH ", "FInish");
                 this.finish();
+                return;
             }
         }
 
@@ -112,7 +113,7 @@ public class SplashActivity extends Activity {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result == null) {
-                startActivity(new Intent(MobiSalesApp.getAppContext(), HomeActivity.class));
+                startActivity(new Intent(MobiSalesApp.getAppContext(), LoginActivity.class));
             } else {
                 if (result) {
                     startActivity(new Intent(MobiSalesApp.getAppContext(), HomeActivity.class));

@@ -3,6 +3,8 @@ package com.telvotia.mobisales.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -44,5 +46,12 @@ public class StartTest extends AppTestCase {
         assertEquals(5, ((List<?>) Global.readList(Global.LIST_PRODUCT)).size());
         assertEquals(2, ((List<?>) Global.readList(Global.LIST_PRODUCT_CATEGORY)).size());
         assertEquals(2, ((List<?>) Global.readList(Global.LIST_TAXES)).size()); // the sale taxes only
+    }
+
+    @Test
+    public void restartAfterACrashOnlyFinishes() throws Exception {
+        SplashActivity splash = launch(SplashActivity.class, new Intent().putExtra("Exception", true));
+        assertTrue(splash.isFinishing());
+        assertNull(nextStarted(splash));
     }
 }
