@@ -109,9 +109,11 @@ public class MainFragmentActivity extends SherlockFragmentActivity implements
 		}
 		// This runs before the lookups below. btnAddNew lives in the header view installed here,
 		// as changeTitle's lookup shows. Transactions committed by Load run later, after these
-		// views are bound.
+		// views are bound. On a restore the fragment manager brings the screens back, so Load
+		// runs only on a first launch.
 		showActionbar();
-		Load();
+		if (!isFromResume)
+			Load();
 		mBtnHome = (ImageView) findViewById(R.id.btnHome);
 		btnAddNew = (ImageView) findViewById(R.id.btnAddNew);
 
@@ -622,11 +624,11 @@ public class MainFragmentActivity extends SherlockFragmentActivity implements
 			}
 		} 
 		else if (mFragmentName.equals("reportFragment")) {
-			if (newOrdersStack.size() > 1) {
-				ft.remove(newOrdersStack.pop());
+			if (reportStack.size() > 1) {
+				ft.remove(reportStack.pop());
 				addCartItem();
-				newOrdersStack.lastElement().onResume();
-				ft.show(newOrdersStack.lastElement());
+				reportStack.lastElement().onResume();
+				ft.show(reportStack.lastElement());
 				ft.commit();
 			} else {
 				callBackPress();

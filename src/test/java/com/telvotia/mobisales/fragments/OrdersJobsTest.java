@@ -1,13 +1,18 @@
 package com.telvotia.mobisales.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -20,6 +25,8 @@ import com.telvotia.mobisales.activities.MainFragmentActivity;
 import com.telvotia.mobisales.adapters.OrdersAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -163,6 +170,33 @@ public class OrdersJobsTest extends AppTestCase {
         View root = screen(a);
         assertEquals(countOn(0), Integer.parseInt(text(root, R.id.txtNoOrders)));
         assertEquals("Billed today", text(root, R.id.txtOrderBilledLabel));
+    }
+
+    @Test
+    public void backFromASecondReportScreenReturnsToTheFirst() throws Exception {
+        signIn();
+        MainFragmentActivity a = openFromHome(R.id.btnReports);
+        Fragment first = a.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
+        a.loadFragment("reportFragment", new ReportsFragment(), "");
+        settle();
+        a.onBackPressed();
+        settle();
+        assertFalse(a.isFinishing());
+        assertSame(first, a.getSupportFragmentManager().findFragmentById(R.id.fragmentContent));
+    }
+
+    @Test
+    public void recreatedReportsScreenIsShownOnce() throws Exception {
+        signIn();
+        ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class,
+                new Intent(app(), MainFragmentActivity.class).putExtra("fragmentName", "reportFragment")).setup();
+        settle();
+        c.recreate();
+        settle();
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fragmentContent)).getChildCount());
+        c.get().onBackPressed();
+        settle();
+        assertTrue(c.get().isFinishing());
     }
 
     private static void assertRange(View root, Calendar start, Calendar end) {
