@@ -159,6 +159,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+							public void run() {
+								CustomToast.makeToast(getApplicationContext(), 2, "Check Server Configuration");
+							}
+			});
 		}
 	}
 	
@@ -321,7 +326,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			rpccall.call();
 			}
 			catch(Exception e){
-				
+				runOnUiThread(new Runnable() {
+								public void run() {
+									CustomToast.makeToast(getApplicationContext(),2,"Invalid IP or Port Address");
+								}
+				});
 			}
 	}
 

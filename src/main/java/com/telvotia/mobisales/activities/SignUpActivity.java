@@ -252,6 +252,13 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             rpccall.call();
         } catch (Exception e) {
             e.printStackTrace();
+            pd.dismiss();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    CustomToast.makeToast(getApplicationContext(), 2, getString(R.string.error_in_signup));
+                }
+            });
         }
     }
 }
