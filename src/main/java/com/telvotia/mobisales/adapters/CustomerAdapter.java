@@ -56,10 +56,11 @@ public class CustomerAdapter extends BaseAdapter implements Filterable {
 	
 
 	/**
-	 * Replaces the shown rows. On null the list is left empty, with no refresh and no count sent
-	 * to the listener.
+	 * Replaces the rows the filter searches and shows them all. On null the list is left empty,
+	 * with no refresh and no count sent to the listener.
 	 */
 	public void addDataToList(List<CustomerEntity> data) {
+		dataTemp = this.data;
 		dataTemp.clear();
 		if (data != null) {
 			dataTemp.addAll(data);
@@ -104,11 +105,16 @@ public class CustomerAdapter extends BaseAdapter implements Filterable {
 	
 	@Override
 	public Filter getFilter() {
+		// The filter searches a copy taken here, on the UI thread, because the UI thread may
+		// refill data while performFiltering runs.
+		final List<CustomerEntity> source = new ArrayList<CustomerEntity>(data);
 		Filter filter = new Filter() 
 		{
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				addDataToList((List<CustomerEntity>) results.values);
+				// Only the shown rows are replaced, so data keeps every customer for later searches.
+				dataTemp = (List<CustomerEntity>) results.values;
+				notifyDataSetChanged();
 			}
 
 			@Override
@@ -123,7 +129,7 @@ public class CustomerAdapter extends BaseAdapter implements Filterable {
 				// constraint keeps every customer. The constraint and every displayName must be
 				// non-null.
 				constraint = constraint.toString().toLowerCase();
-				for (CustomerEntity data : data) {
+				for (CustomerEntity data : source) {
 					
 					String dataNames = data.displayName;
 					

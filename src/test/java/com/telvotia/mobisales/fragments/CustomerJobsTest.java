@@ -114,6 +114,9 @@ public class CustomerJobsTest extends AppTestCase {
         waitUntil(() -> rows(screen, R.id.txtProductName).size() == 2);
         assertEquals(Arrays.asList("Bright Stores", "City Distributors"), rows(screen, R.id.txtProductName));
         assertEquals("Showing 2 of 4", text(screen, R.id.txtShowing));
+        ((EditText) screen.findViewById(R.id.editInputSearch)).setText("S");
+        waitUntil(() -> rows(screen, R.id.txtProductName).size() == 3);
+        assertEquals(Arrays.asList("Alpha Traders", "Bright Stores", "City Distributors"), rows(screen, R.id.txtProductName));
     }
 
     @Test
