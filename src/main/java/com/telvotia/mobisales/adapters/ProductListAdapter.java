@@ -110,12 +110,13 @@ public class ProductListAdapter extends BaseExpandableListAdapter implements Fil
         format = new DecimalFormat("#0.00");
 
         // One watcher instance serves every price field; it is attached only while a field has
-        // focus, so the setText calls made when binding rows do not trigger it.
+        // focus, and binding a row takes it off while it sets the row's values, so the setText
+        // calls made when binding rows do not trigger it.
         priceEditWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 // editPriceTag is the tag of the price field that last gained focus, so the edit
-                // goes to the product in that row.
+                // goes to the product in that row, read from the shown (maybe filtered) lists.
                 int pos = editPriceTag.position;
                 int parentId = editPriceTag.parentId;
                 String inputText = s.toString();
@@ -128,24 +129,23 @@ public class ProductListAdapter extends BaseExpandableListAdapter implements Fil
                     // The typed price overwrites the retailer price or the list price, whichever
                     // this adapter shows, and also becomes myPrice.
                     if (mIsRetailer) {
-                        listChildData.get(listDataHeader.get(parentId)).get(pos).setRetailerPrice(Float.parseFloat(inputText));
+                        ((ProductEntity) getChild(parentId, pos)).setRetailerPrice(Float.parseFloat(inputText));
                     } else {
-                        listChildData.get(listDataHeader.get(parentId)).get(pos).setListprice(Float.parseFloat(inputText));
+                        ((ProductEntity) getChild(parentId, pos)).setListprice(Float.parseFloat(inputText));
                     }
 
-                    listChildData.get(listDataHeader.get(parentId)).get(pos).setMyPrice(Float.parseFloat(inputText));
+                    ((ProductEntity) getChild(parentId, pos)).setMyPrice(Float.parseFloat(inputText));
                     // Line amount is unit price times quantity, e.g. 12.5 at quantity 4 gives
                     // 50.0, shown as "50.00".
-                    float amt = (listChildData.get(listDataHeader.get(parentId)).get(pos).getMyPrice()) * (listChildData
-                            .get(listDataHeader.get(parentId)).get(pos).getQuantiy());
+                    float amt = (((ProductEntity) getChild(parentId, pos)).getMyPrice()) * (((ProductEntity) getChild(parentId, pos)).getQuantiy());
 
-                    listChildData.get(listDataHeader.get(parentId)).get(pos).setAmount(amt);
-                    editPriceTag.txt.setText(format.format(listChildData.get(listDataHeader.get(parentId)).get(pos).getAmount()));
+                    ((ProductEntity) getChild(parentId, pos)).setAmount(amt);
+                    editPriceTag.txt.setText(format.format(((ProductEntity) getChild(parentId, pos)).getAmount()));
                 } else {
                     // Clearing the price field zeroes the amount but keeps the stored price and
                     // quantity.
-                    listChildData.get(listDataHeader.get(parentId)).get(pos).setAmount(0);
-                    editPriceTag.txt.setText(format.format(listChildData.get(listDataHeader.get(parentId)).get(pos).getAmount()));
+                    ((ProductEntity) getChild(parentId, pos)).setAmount(0);
+                    editPriceTag.txt.setText(format.format(((ProductEntity) getChild(parentId, pos)).getAmount()));
                 }
             }
 
@@ -168,20 +168,19 @@ public class ProductListAdapter extends BaseExpandableListAdapter implements Fil
                 int parentId = editQtyTag.parentId;
                 String inputText = s.toString();
                 if (!inputText.trim().equals("")) {
-                    listChildData.get(listDataHeader.get(parentId)).get(pos).setQuantiy(Integer.parseInt(s.toString()));
-                    float amt = (listChildData.get(listDataHeader.get(parentId)).get(pos).getMyPrice()) * (listChildData
-                            .get(listDataHeader.get(parentId)).get(pos).getQuantiy());
-                    listChildData.get(listDataHeader.get(parentId)).get(pos).setAmount(amt);
-                    editQtyTag.txt.setText(format.format(listChildData.get(listDataHeader.get(parentId)).get(pos).getAmount()));
+                    ((ProductEntity) getChild(parentId, pos)).setQuantiy(Integer.parseInt(s.toString()));
+                    float amt = (((ProductEntity) getChild(parentId, pos)).getMyPrice()) * (((ProductEntity) getChild(parentId, pos)).getQuantiy());
+                    ((ProductEntity) getChild(parentId, pos)).setAmount(amt);
+                    editQtyTag.txt.setText(format.format(((ProductEntity) getChild(parentId, pos)).getAmount()));
 
                 } else {
                     // An empty quantity resets both quantity and amount; the label then shows
                     // "0.0", not the two-decimal format.
-                    listChildData.get(listDataHeader.get(parentId)).get(pos).setQuantiy(0);
-                    listChildData.get(listDataHeader.get(parentId)).get(pos).setAmount(0);
+                    ((ProductEntity) getChild(parentId, pos)).setQuantiy(0);
+                    ((ProductEntity) getChild(parentId, pos)).setAmount(0);
                     editQtyTag.txt.setText(String.valueOf(0.00));
                 }
-                Log.e("ProductsListAdapter", "afterTextChanged - editQtyTag:" + pos + "-" + listChildData.get(listDataHeader.get(parentId)).get(pos).getQuantiy());
+                Log.e("ProductsListAdapter", "afterTextChanged - editQtyTag:" + pos + "-" + ((ProductEntity) getChild(parentId, pos)).getQuantiy());
 
             }
 
@@ -264,12 +263,18 @@ public class ProductListAdapter extends BaseExpandableListAdapter implements Fil
         } else {
             itemEntity.setMyPrice(itemEntity.getListprice());
         }
+        // Only the bind that swaps the entry in notifies, so the rebind it causes does not notify
+        // again.
         if (orderedEntity != null) {
-            listDataChild.get(listDataHeader.get(groupPosition)).set(childPosition, orderedEntity);
+            if (listDataChild.get(listDataHeader.get(groupPosition)).set(childPosition, orderedEntity) != orderedEntity)
+                notifyDataSetChanged();
             itemEntity = orderedEntity;
-            notifyDataSetChanged();
         }
 
+        // A focused field keeps its watcher while its row is rebound, maybe to another product,
+        // so the watchers come off while this row's values are set and go back on at the end.
+        holder.mEditQty.removeTextChangedListener(quantityEditWatcher);
+        holder.mEditPrice.removeTextChangedListener(priceEditWatcher);
         // A quantity of 0 leaves the field empty.
         if (itemEntity.getQuantiy() == 0) {
             holder.mEditQty.setText("");
@@ -323,6 +328,10 @@ public class ProductListAdapter extends BaseExpandableListAdapter implements Fil
 
         holder.mTxtVariants.setText(String.valueOf(itemEntity.getName()));
         holder.mEditPrice.setText(String.valueOf(itemEntity.getMyPrice()));
+        if (holder.mEditQty.hasFocus())
+            holder.mEditQty.addTextChangedListener(quantityEditWatcher);
+        if (holder.mEditPrice.hasFocus())
+            holder.mEditPrice.addTextChangedListener(priceEditWatcher);
         return view;
     }
 

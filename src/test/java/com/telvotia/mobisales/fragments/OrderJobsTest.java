@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -63,6 +64,29 @@ public class OrderJobsTest extends AppTestCase {
         assertEquals(main.getString(R.string.item_added), toastText());
         assertEquals("2", text(main.getWindow().getDecorView(), R.id.txtCartCount));
         assertEquals(2, OrderManager.getInstance().getCurrentOrders().size());
+    }
+
+    @Test
+    public void filteredRowEditsItsProductAndOrderedRowsBindOnce() throws Exception {
+        MainFragmentActivity main = openNewOrder();
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.productsListView);
+        ((EditText) main.findViewById(R.id.editSearch)).setText("CHIPS");
+        assertTrue(waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 1));
+        assertEquals("75.00", text(enter(list, 0, "Potato Chips 100g", "3", null), R.id.txtAddProductAmount));
+        main.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(3, OrderManager.getInstance().getProductEntityFromCurrentOrder(4).getQuantiy());
+        assertNull(OrderManager.getInstance().getProductEntityFromCurrentOrder(1));
+
+        int[] changes = {0};
+        list.getExpandableListAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        list.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, changes[0]);
     }
 
     @Test
