@@ -203,17 +203,18 @@ public class ProductsAdapter extends BaseAdapter {
 				} else {
 					// The typed price goes to the retailer or list price, depending on the mode,
 					// and also becomes my price. Example: 12.5 × 4 gives an amount of 50.00 in the
-					// "#0.00" format.
+					// "#0.00" format. A lone "." is read as "0.", which parses to 0.0.
+					String price = s.toString().equals(".") ? "0." : s.toString();
 					if (mIsRetailer) {
 					data.get(pos).setRetailerPrice(
-							Float.parseFloat(s.toString()));	
+							Float.parseFloat(price));	
 					}
 					else
 					{
 						data.get(pos).setListprice(
-								Float.parseFloat(s.toString()));
+								Float.parseFloat(price));
 					}
-					data.get(pos).setMyPrice(Float.parseFloat(s.toString()));
+					data.get(pos).setMyPrice(Float.parseFloat(price));
 					float amt = data.get(pos).getMyPrice()
 							* data.get(pos).getQuantiy();
 					data.get(pos).setAmount(amt);
@@ -245,7 +246,7 @@ public class ProductsAdapter extends BaseAdapter {
 			@Override
 			public void afterTextChanged(Editable s) {
 				int pos = editQtyTag.position;
-				// Clearing the quantity zeroes the quantity and the amount but does not push new
+				// Clearing the quantity zeroes the quantity and the amount and pushes the new
 				// totals to the listener.
 				if (s.toString().trim().equals("")) {
 
@@ -255,6 +256,11 @@ public class ProductsAdapter extends BaseAdapter {
 					Log.e("ProductsAdapter", "afterTextChanged - editQtyTag:" + pos + "-"
 							+ data.get(pos).getQuantiy());
 					editQtyTag.txt.setText(String.valueOf(0.0));
+					if (mListener instanceof AddProductFragment) {
+						((AddProductFragment) mListener).setReturnValue(
+								calculateTotalTax(), calculateTotalAmount(),
+								calculateTotalKg());
+					}
 
 				} else {
 					data.get(pos)
@@ -369,7 +375,8 @@ public class ProductsAdapter extends BaseAdapter {
 			holder.mTxtVariants = (TextView) view.findViewById(R.id.txtGrams);
 			holder.imgOfferImage = (ImageView) view
 					.findViewById(R.id.imgOfferImage);
-			// Text watchers are attached only while the field has focus
+			// Text watchers are attached only while the field has focus and its row is not being
+			// bound
 			holder.mEditPrice
 					.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -428,7 +435,8 @@ public class ProductsAdapter extends BaseAdapter {
 		ProductEntity itemEntity = (ProductEntity) data.get(position);
 		// If the current order already holds this product, the order's entity replaces the
 		// catalogue row, so totals and watchers work on the ordered copy. My price is set only on
-		// the catalogue entity, before the swap.
+		// the catalogue entity, before the swap. Only the bind that swaps it in notifies, so the
+		// rebind that causes does not notify again.
 		ProductEntity orderedEntity = OrderManager.getInstance().getProductEntityFromCurrentOrder(itemEntity.id);
 		if (this.mIsRetailer)
 			itemEntity.setMyPrice(itemEntity.getRetailerPrice());
@@ -436,11 +444,15 @@ public class ProductsAdapter extends BaseAdapter {
 			itemEntity.setMyPrice(itemEntity.getListprice());
 		if (orderedEntity != null)
 		{
-			data.set(position, orderedEntity);
+			if (data.set(position, orderedEntity) != orderedEntity)
+				notifyDataSetChanged();
 			itemEntity = orderedEntity;
-		    notifyDataSetChanged();
 		}
 		
+		// A focused field keeps its watcher while its row is rebound, maybe to another product,
+		// so the watchers come off while this row's values are set and go back on at the end.
+		holder.mEditQty.removeTextChangedListener(quantityEditWatcher);
+		holder.mEditPrice.removeTextChangedListener(priceEditWatcher);
 		if (itemEntity.getQuantiy() == 0) {
 			holder.mEditQty.setText("");
 		} else {
@@ -483,6 +495,10 @@ public class ProductsAdapter extends BaseAdapter {
 		holder.mTxtVariants.setText(itemEntity.getName() + "");
 
 		holder.mEditPrice.setText(itemEntity.getMyPrice() + "");
+		if (holder.mEditQty.hasFocus())
+			holder.mEditQty.addTextChangedListener(quantityEditWatcher);
+		if (holder.mEditPrice.hasFocus())
+			holder.mEditPrice.addTextChangedListener(priceEditWatcher);
 
 		return view;
 	}
