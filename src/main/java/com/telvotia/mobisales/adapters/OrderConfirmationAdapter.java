@@ -59,16 +59,17 @@ public class OrderConfirmationAdapter extends BaseExpandableListAdapter {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Empty text leaves price and amount unchanged. Text that is not a float, such as
-				// a lone ".", throws NumberFormatException.
+				// Empty text leaves price and amount unchanged. A lone "." is read as "0.", which
+				// parses to 0.0.
 				if(s.toString().length() > 0) {
 					int childPosition = editPriceTag.childPosition;
 					int groupPosition = editPriceTag.groupPosition;
 					TextView txt = editPriceTag.txt;
+					String price = s.toString().equals(".") ? "0." : s.toString();
 						
-					data.get(groupPosition).productList.get(childPosition).setMyPrice(Float.parseFloat(s.toString()));
+					data.get(groupPosition).productList.get(childPosition).setMyPrice(Float.parseFloat(price));
 					// amount = quantity × price, e.g. 3 × 12.5 = 37.5.
-					data.get(groupPosition).productList.get(childPosition).setAmount(data.get(groupPosition).productList.get(childPosition).getQuantiy() * Float.parseFloat(s.toString()));
+					data.get(groupPosition).productList.get(childPosition).setAmount(data.get(groupPosition).productList.get(childPosition).getQuantiy() * Float.parseFloat(price));
 					mListener.returnValues(calculateTotalTax(), calculateTotalAmount(), calculateTotalKg());
 					txt.setText(format.format(data.get(groupPosition).productList.get(childPosition).getAmount()));
 				}
@@ -273,6 +274,10 @@ public class OrderConfirmationAdapter extends BaseExpandableListAdapter {
 			}
 		});
 		
+		// A focused field keeps its watcher while its row is rebound, maybe to another product,
+		// so the watchers come off while this row's values are set and go back on at the end.
+		vh.mEditItem.removeTextChangedListener(quantityEditWatcher);
+		vh.mEditAddProductPerKg.removeTextChangedListener(priceEditWatcher);
 		 // Zero shows as an empty field, which the quantity watcher reads back as zero.
 		 if(getGroup(groupPosition).productList.get(childPosition).getQuantiy() == 0) {
 			 vh.mEditItem.setText("");
@@ -281,8 +286,8 @@ public class OrderConfirmationAdapter extends BaseExpandableListAdapter {
 		 }
 			
 		
-		// Watchers are attached only while a field has focus, so these setText calls normally do
-		// not write back to the product.
+		// Watchers are attached only while a field has focus and are off while the row is bound,
+		// so these setText calls do not write back to the product.
 		vh.mEditAddProductPerKg.setText(String.valueOf(getGroup(groupPosition).productList.get(childPosition).getMyPrice()));
 		vh.mTxtAddProductAmount.setText(String.valueOf(getGroup(groupPosition).productList.get(childPosition).getAmount()));
 
@@ -296,6 +301,10 @@ public class OrderConfirmationAdapter extends BaseExpandableListAdapter {
 				variant = variant.replace(getGroup(groupPosition).name, "");
 			}
 
+			vh.mTxtGrams.setText(variant);
+		} else {
+			// The name is shown as it is (empty for none), so a recycled row does not keep the
+			// previous product's variant.
 			vh.mTxtGrams.setText(variant);
 		}
 		
@@ -332,6 +341,10 @@ public class OrderConfirmationAdapter extends BaseExpandableListAdapter {
 		vh.mTxtAddProductAmount.setText(format.format(getGroup(groupPosition).productList.get(childPosition).getAmount()));
 				
 		vh.imgProduct.setImageBitmap(data.get(groupPosition).productList.get(childPosition).getImage_medium());
+		if (vh.mEditItem.hasFocus())
+			vh.mEditItem.addTextChangedListener(quantityEditWatcher);
+		if (vh.mEditAddProductPerKg.hasFocus())
+			vh.mEditAddProductPerKg.addTextChangedListener(priceEditWatcher);
 		
 		return row;
 	}

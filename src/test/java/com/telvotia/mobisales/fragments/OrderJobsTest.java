@@ -162,6 +162,8 @@ public class OrderJobsTest extends AppTestCase {
         assertEquals("180.00", text(list.getChildAt(1), R.id.txtAddProductAmount));
         assertEquals("19.2", text(cart, R.id.txtTaxOrder));
         assertEquals("259.2", text(cart, R.id.txtAmOrder));
+        type(list.getChildAt(3), R.id.txtAddProductPerKg, ".");
+        assertEquals("0.00", text(list.getChildAt(3), R.id.txtAddProductAmount));
         type(list.getChildAt(3), R.id.txtAddProductPerKg, "10");
         assertEquals("30.00", text(list.getChildAt(3), R.id.txtAddProductAmount));
         assertEquals("14.1", text(cart, R.id.txtTaxOrder));
