@@ -144,6 +144,9 @@ public class OrderDetailAdapter extends BaseExpandableListAdapter {
                 variant = variant.replace(getGroup(groupPosition).name, "");
             }
             holder.mTxtGrams.setText(variant);
+        } else {
+            // A recycled row must not keep the previous product's variant.
+            holder.mTxtGrams.setText("");
         }
 
         // The product must exist in ProductsManager, because its image is read without a check.

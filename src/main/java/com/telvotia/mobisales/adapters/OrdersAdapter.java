@@ -109,10 +109,13 @@ public class OrdersAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// Even positions get a lighter gray background to stripe the list.
+		// Even positions get a lighter gray background to stripe the list; odd ones none, as a
+		// recycled row may still be gray.
 		if (position % 2 == 0) {
 			holder.mRelOrdersRowLayout.setBackgroundColor(MobiSalesApp
 					.getAppContext().getResources().getColor(R.color.lighter_gray));
+		} else {
+			holder.mRelOrdersRowLayout.setBackgroundResource(0);
 		}
 
 		Log.e("ordersD",getItem(position).getOrderName()+ " :"+getItem(position).getAmountTotal());
