@@ -273,7 +273,7 @@ public class ErpSalesOrder implements XMLRPCSerializable, Serializable {
 
 	public boolean removeSalesOrderLine(int index) {
 
-		if (index < sales_order_line.size() && index > 0) {
+		if (index < sales_order_line.size() && index >= 0) {
 			sales_order_line.remove(index);
 			return true;
 
