@@ -36,8 +36,10 @@ public class XMLRPCDuplexCall2 extends Thread
 		} 
 		catch (XMLRPCException e) 
 		{
-			// On failure the callback is never called and null is returned.
+			// On failure the callback gets the exception, as in XMLRPCDuplexCall, and null is
+			// returned.
 			e.printStackTrace();
+			callback.callFinished(e);
 		}
 		return result;
 	}
