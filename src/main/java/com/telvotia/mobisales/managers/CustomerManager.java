@@ -76,6 +76,9 @@ public class CustomerManager {
 						public void callFinished(Object result) {
 							if (result instanceof Exception) {
 								Log.d("Home", "2. Exception in result of getCustomer");
+								// call() runs this callback on getCustomers' thread, so this reaches
+								// its catch, which loads the local copy.
+								throw new RuntimeException((Exception) result);
 							} else {
 								Log.d("Home", "3. result of getCustomer");
 								String[] fields = new String[] { "display_name", "contact_address", "mobile", "email", "x_isRetailer", "city", "image_medium"};
@@ -103,6 +106,7 @@ public class CustomerManager {
 												if (result instanceof Exception) {
 													Exception e = (Exception) result;
 													Log.d("Home", "4. Exception result of getCustomer"); 
+													throw new RuntimeException(e);
 												} else {
 													Log.d("Home", "5. result of getCustomer");
 													Gson gson = new Gson();
@@ -208,7 +212,7 @@ public class CustomerManager {
 				}
 				catch (ClassNotFoundException e1) 
 				{
-					e.printStackTrace();
+					e1.printStackTrace();
 				}
 				catch (IOException e1) 
 				{

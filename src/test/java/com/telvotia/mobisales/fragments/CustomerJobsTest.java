@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import com.telvotia.mobisales.AppTestCase;
 import com.telvotia.mobisales.R;
 import com.telvotia.mobisales.activities.MainFragmentActivity;
+import com.telvotia.mobisales.app.MobiSalesApp;
 import com.telvotia.mobisales.managers.CustomerManager;
 import com.telvotia.mobisales.managers.OrderManager;
 import com.telvotia.mobisales.uitility.Prefs;
@@ -117,6 +118,14 @@ public class CustomerJobsTest extends AppTestCase {
         ((EditText) screen.findViewById(R.id.editInputSearch)).setText("S");
         waitUntil(() -> rows(screen, R.id.txtProductName).size() == 3);
         assertEquals(Arrays.asList("Alpha Traders", "Bright Stores", "City Distributors"), rows(screen, R.id.txtProductName));
+    }
+
+    @Test
+    public void customersComeFromTheSavedListWhenTheServerFails() throws Exception {
+        signIn();
+        Prefs.addKey(app(), "ServerAddress", "http://127.0.0.1:1/xmlrpc/"); // online, but no server answers
+        ((MobiSalesApp) app()).initCustomerManager();
+        assertEquals("Showing 4 of 4", text(screen(openFromHome(R.id.btnCustomers)), R.id.txtShowing));
     }
 
     @Test
