@@ -115,10 +115,13 @@ public class ProductsManager {
 								new XMLRPCDuplexCallBack() {
 									public void callFinished(Object result) {
 										if (result instanceof Exception) {
-											XMLRPCFault fault = (XMLRPCFault) result;
+											Exception fault = (Exception) result;
 											Log.e("GetProducts",
 													"Error in getProducts : "
-															+ fault.getFaultCode());
+															+ fault);
+											// call() runs this callback on getProducts' thread, so
+											// this reaches its catch, which loads the saved list.
+											throw new RuntimeException(fault);
 										} else {
 											Object[] resultlist = (Object[]) (Object[]) result;
 
