@@ -928,6 +928,9 @@ public class OrderManager {
 
                             @Override
                             public void callFinished(Object result) {
+                                // A failed read leaves ordersList empty and myOrders as it was.
+                                if (result instanceof XMLRPCException)
+                                    return;
                                 Object[] data = (Object[]) result;
                                 for (int i = 0; i < data.length; i++) {
                                     HashMap<String, Object> temp = (HashMap<String, Object>) data[i];
@@ -936,7 +939,7 @@ public class OrderManager {
                                     _order.setState(temp.get("state").toString());
                                     _order.setSalesOrderId((Integer) temp.get("id"));
                                     _order.setPartnerId(((Object[]) temp.get("partner_id"))[0]);
-                                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
+                                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                                     try {
                                         _order.setOrderDate((sdf.parse(temp.get("date_order").toString())));
                                     } catch (ParseException e) {

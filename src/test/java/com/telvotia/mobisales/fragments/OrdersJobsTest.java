@@ -23,6 +23,9 @@ import com.telvotia.mobisales.AppTestCase;
 import com.telvotia.mobisales.R;
 import com.telvotia.mobisales.activities.MainFragmentActivity;
 import com.telvotia.mobisales.adapters.OrdersAdapter;
+import com.telvotia.mobisales.entities.ErpSalesOrder;
+import com.telvotia.mobisales.uitility.Global;
+import com.telvotia.mobisales.uitility.Prefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 15 to 18: Orders, Order detail, My Orders, Reports, and the period rules they rest on. */
@@ -143,10 +147,20 @@ public class OrdersJobsTest extends AppTestCase {
         assertEquals("Orders placed today", text(root, R.id.txtOrderPlacedLabel));
         assertEquals(count + 1, Integer.parseInt(text(root, R.id.txtNoOrders)));
         assertEquals(billed + 94.5f, Float.parseFloat(text(root, R.id.txtNoOrdersBilledToday)), 0.01);
+        List<ErpSalesOrder> cached = (List<ErpSalesOrder>) Global.readList(Global.LIST_MY_ORDERS);
+        assertEquals(monthDayYear(daysFromToday(0)), cached.get(cached.size() - 1).getOrderDate());
 
         choose(root, R.id.spnMyOrder, 1);
         assertEquals("Billed yesterday", text(root, R.id.txtOrderBilledLabel));
         assertEquals(countOn(-1), Integer.parseInt(text(root, R.id.txtNoOrders)));
+    }
+
+    @Test
+    public void myOrdersStillShowsWhenTheServerFails() throws Exception {
+        signIn();
+        Prefs.addKey(app(), "ServerAddress", "http://127.0.0.1:1/xmlrpc/"); // online, but no server answers
+        View root = screen(openFromHome(R.id.btnMyOrders));
+        assertEquals("sales", text(root, R.id.txtName));
     }
 
     /** Orders of the sales user dated today plus offset, as the stand-in holds them. */
