@@ -561,9 +561,12 @@ public class OrderManager {
             if (list == null)
                 list = new ArrayList<ErpSalesOrder>();
         } catch (ClassNotFoundException e) {
+            // An unreadable file is left as it is rather than overwritten with an empty list.
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // An Iterator is used so entries can be removed during the scan without a
@@ -714,11 +717,18 @@ public class OrderManager {
         order.setAmountTotal(amt);
         order.set_amountTax(tax);
 
+        // Each list is read on its own, so an unreadable listGetOrders does not leave the pending
+        // orders unread and then overwritten with only this order.
         try {
             currentOrderList = (List<ErpSalesOrder>) Global.readList("listGetOrders");
             if (currentOrderList == null)
                 currentOrderList = new ArrayList<ErpSalesOrder>();
-
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
             pendingList = (List<ErpSalesOrder>) Global.readList("listPendingOrders");
             if (pendingList == null)
                 pendingList = new ArrayList<ErpSalesOrder>();

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.OutputStream;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
@@ -146,6 +147,22 @@ public class OrderJobsTest extends AppTestCase {
         MainFragmentActivity myOrders = openFragment("myOrdersFragment");
         assertEquals("1", text(myOrders.getWindow().getDecorView(), R.id.txtNoOrders));
         assertEquals("150.0", text(myOrders.getWindow().getDecorView(), R.id.txtNoOrdersBilledToday));
+    }
+
+    @Test
+    public void offlineOrderKeepsTheQueuedOrdersWhenTheKeptListIsUnreadable() throws Exception {
+        MainFragmentActivity main = cartOf(true);
+        OrderManager.getInstance().addSalesOrderToLocalStorage(pendingOrder(3, 5), 0.0);
+        try (OutputStream out = app().openFileOutput("listGetOrders", 0)) {
+            out.write("damaged".getBytes());
+        }
+        setOnline(false);
+        main.findViewById(R.id.btnConfirm).performClick();
+        clickOk();
+        settle();
+        List<ErpSalesOrder> pending = (List<ErpSalesOrder>) Global.readList("listPendingOrders");
+        assertEquals(2, pending.size());
+        assertEquals(3, pending.get(0).get_partner_id());
     }
 
     @Test
