@@ -137,7 +137,7 @@ public class OrderManager {
                     tax.setId((Integer) temp.get("id"));
                     tax.setName((String) temp.get("name"));
                     tax.setAmount((Double) temp.get("amount"));
-                    tax.setActive((Boolean) temp.get("price_include"));
+                    tax.setActive((Boolean) temp.get("active"));
 
                     // taxMap maps tax id to amount. Entries are overwritten by id and never
                     // cleared, so a repeated init() refreshes values without removing old ids.
