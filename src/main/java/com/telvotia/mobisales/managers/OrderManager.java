@@ -624,8 +624,10 @@ public class OrderManager {
                     XMLRPCDuplexCall getLines = new XMLRPCDuplexCall(address, "execute", params.toArray(), new XMLRPCDuplexCallBack() {
                         @Override
                         public void callFinished(Object result) {
+                            // A failed or null read leaves the cache and the grouped list unchanged.
+                            if (result instanceof XMLRPCException)
+                                return;
                             Object[] lines = (Object[]) result;
-                            // A null read result leaves the cache and the grouped list unchanged.
                             if (lines != null) {
                                 for (int i = 0; i < lines.length; i++) {
                                     SalesOrderLineHistory orderLine = new SalesOrderLineHistory((HashMap<String, Object>) lines[i]);

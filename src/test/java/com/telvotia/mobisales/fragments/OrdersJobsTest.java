@@ -156,11 +156,20 @@ public class OrdersJobsTest extends AppTestCase {
     }
 
     @Test
-    public void myOrdersStillShowsWhenTheServerFails() throws Exception {
+    public void orderDetailAndMyOrdersStillShowWhenTheServerFails() throws Exception {
         signIn();
+        String name = createOrder(1, 0, new Object[]{1, 2.0, 45.0});
+        MainFragmentActivity a = openFromHome(R.id.btnOrders);
         Prefs.addKey(app(), "ServerAddress", "http://127.0.0.1:1/xmlrpc/"); // online, but no server answers
-        View root = screen(openFromHome(R.id.btnMyOrders));
-        assertEquals("sales", text(root, R.id.txtName));
+        ListView list = (ListView) screen(a).findViewById(R.id.newOrderListView);
+        OrdersAdapter adapter = (OrdersAdapter) list.getAdapter();
+        int pos = 0;
+        while (!name.equals(adapter.getItem(pos).getOrderName()))
+            pos++;
+        list.performItemClick(adapter.getView(pos, null, list), pos, pos);
+        settle();
+        assertEquals(name + " - Alpha Traders", text(screen(a), R.id.txtOrderTitle));
+        assertEquals("sales", text(screen(openFromHome(R.id.btnMyOrders)), R.id.txtName));
     }
 
     /** Orders of the sales user dated today plus offset, as the stand-in holds them. */
