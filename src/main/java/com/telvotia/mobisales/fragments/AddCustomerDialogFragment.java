@@ -82,7 +82,9 @@ public class AddCustomerDialogFragment extends DialogFragment implements
 				.findViewById(R.id.chkBoxIsRetailer);
 		areaNameList = new ArrayList<String>();
 		// The spinner lists each distinct street name once, built from CustomerManager's street
-		// list.
+		// list, after a blank first entry that stands selected when the dialog opens, so picking
+		// any street is a change of selection.
+		areaNameList.add("");
 		areaNameList.addAll(getNameList());
 		adapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner_item_text,areaNameList);
 		mSpinnerArea.setAdapter(adapter);
@@ -300,7 +302,10 @@ public class AddCustomerDialogFragment extends DialogFragment implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Closes this dialog, which triggers onDismiss and the refresh of the target fragment.
-			dismiss();
+			// Closing the dialog itself lets onDismiss remove the fragment allowing state loss,
+			// so a screen whose state is saved still closes; a screen that has gone is left.
+			if (isAdded())
+				getDialog().dismiss();
 			mBtnDone.setEnabled(false);
 		}
 	}
@@ -314,7 +319,8 @@ public class AddCustomerDialogFragment extends DialogFragment implements
 			mSpinnerArea.setSelection(-1);
 		}
 		else{
-			// Copies the picked street into the area field, which the user can still edit by hand.
+			// Copies the picked street into the area field, which the user can still edit by hand;
+			// the blank first entry clears it.
 			mEditTxtArea.setText(mSpinnerArea.getSelectedItem().toString());
 		}
 	}
