@@ -104,10 +104,13 @@ public class CustomersFragment extends Fragment implements AdapterView.OnItemCli
 		// Get Data's
 		
 		customerlist = CustomerManager.getInstance().getCustomersList();
-		// If the manager returns null, both lists and the spinner names stay empty.
+		// If the manager returns null, both lists and the spinner names stay empty, and
+		// customerlist is an empty list for the city and search filters.
 		if (customerlist != null) {
 			customerListTemp.addAll(customerlist);
 			nameList.addAll(getNameList());
+		} else {
+			customerlist = new ArrayList<CustomerEntity>();
 		}
 
 		// Set values to adapter
@@ -228,6 +231,9 @@ public class CustomersFragment extends Fragment implements AdapterView.OnItemCli
 
 		if (customerAdapter != null) {
 			customerlist = CustomerManager.getInstance().getCustomersList();
+			// A manager with no list yet counts as no customers.
+			if (customerlist == null)
+				customerlist = new ArrayList<CustomerEntity>();
 
 			// Refilled in place rather than replaced, because this is the instance given to the
 			// CustomerAdapter constructor.
