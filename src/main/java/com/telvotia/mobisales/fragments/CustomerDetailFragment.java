@@ -31,8 +31,8 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Shows one customer passed in through setEntity. onCreateView reads data without a null check, so
- * setEntity must run before the view is created.
+ * Shows one customer passed in through setEntity, which also keeps it in the fragment's arguments,
+ * so a fragment recreated by the system shows the same customer.
  */
 public class CustomerDetailFragment extends Fragment implements
 		View.OnClickListener {
@@ -65,6 +65,7 @@ public class CustomerDetailFragment extends Fragment implements
 		mBtnViewHistory.setOnClickListener(CustomerDetailFragment.this);
 		mImageMail.setOnClickListener(CustomerDetailFragment.this);
 		mImageCall.setOnClickListener(CustomerDetailFragment.this);
+		data = (CustomerEntity) getArguments().getSerializable("customer");
 		
 		// Show/Hide Displayname
 		if(data.displayName != null && data.displayName.trim().length() > 0){
@@ -180,6 +181,9 @@ public class CustomerDetailFragment extends Fragment implements
 	 */
 	public void setEntity(CustomerEntity entity) {
 		this.data = entity;
+		Bundle args = new Bundle();
+		args.putSerializable("customer", entity);
+		setArguments(args);
 	}
 
 	/**

@@ -23,7 +23,10 @@ import com.telvotia.mobisales.managers.OrderManager;
 import com.telvotia.mobisales.uitility.Prefs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -196,6 +199,68 @@ public class CustomerJobsTest extends AppTestCase {
         } finally {
             own.stop();
         }
+    }
+
+    @Test
+    public void pickedAreaFillsTheFieldAndAnOfflineAddClosesAfterTheScreenStops() throws Exception {
+        signIn();
+        ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class,
+                new Intent(app(), MainFragmentActivity.class).putExtra("fragmentName", "customersFragment")).setup();
+        settle();
+        c.get().findViewById(R.id.btnAddNew).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = dialog(c.get(), "addCustomer");
+        Spinner areas = (Spinner) dialog.findViewById(R.id.spnArea);
+        int first = 0;
+        while (areas.getItemAtPosition(first).toString().isEmpty()) first++;
+        areas.setSelection(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(areas.getItemAtPosition(first), ((EditText) dialog.findViewById(R.id.edtTxtArea)).getText().toString());
+
+        setOnline(false);
+        type(dialog, R.id.edtTxtShopName, "Echo Foods");
+        type(dialog, R.id.edtTxtContactName, "Neha Joshi");
+        type(dialog, R.id.edtTxtContactNumber, "9800000009");
+        dialog.findViewById(R.id.btnDone).performClick();
+        c.pause().stop().saveInstanceState(new android.os.Bundle()); // user leaves the app
+        settle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void customerScreenWithoutTheManagersListSearchesAndRefreshes() throws Exception {
+        signIn();
+        Field list = CustomerManager.class.getDeclaredField("customerlist");
+        list.setAccessible(true);
+        Object loaded = list.get(CustomerManager.getInstance());
+        list.set(CustomerManager.getInstance(), null); // a process restored straight into this screen
+        try {
+            MainFragmentActivity activity = openFragment("customersFragment");
+            EditText search = (EditText) screen(activity).findViewById(R.id.editInputSearch);
+            search.setText("a");
+            search.setText("");
+            settle();
+            assertEquals("Showing 0 of 0", text(screen(activity), R.id.txtShowing));
+            activity.findViewById(R.id.btnAddNew).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog(activity, "addCustomer").cancel();
+            settle();
+            assertTrue(rows(screen(activity), R.id.txtProductName).isEmpty());
+        } finally {
+            list.set(CustomerManager.getInstance(), loaded);
+        }
+    }
+
+    @Test
+    public void customerDetailIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        signIn();
+        ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class,
+                new Intent(app(), MainFragmentActivity.class).putExtra("fragmentName", "customersFragment")).setup();
+        settle();
+        tap(screen(c.get()), "Alpha Traders");
+        c.recreate();
+        settle();
+        assertEquals("Alpha Traders", text(c.get().getWindow().getDecorView(), R.id.txtName));
     }
 
     @Test
