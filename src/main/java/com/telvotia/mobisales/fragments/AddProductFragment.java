@@ -20,6 +20,7 @@ import com.telvotia.mobisales.adapters.ProductsAdapter;
 import com.telvotia.mobisales.entities.CustomerEntity;
 import com.telvotia.mobisales.entities.ProductCategoryEntity;
 import com.telvotia.mobisales.entities.ProductEntity;
+import com.telvotia.mobisales.managers.OrderManager;
 import com.telvotia.mobisales.uitility.CustomToast;
 import com.telvotia.mobisales.uitility.Global;
 import com.telvotia.mobisales.uitility.Prefs;
@@ -30,7 +31,7 @@ import java.util.List;
 
 /**
  * Shows the products of one category and takes quantities for them. On submit it builds a cart
- * item from the rows that have a quantity and an amount.
+ * item from the rows that have a quantity and an amount, and adds it to the current order.
  */
 public class AddProductFragment extends Fragment implements View.OnClickListener,ProductsAdapter.ValueReturnListener {
 
@@ -102,10 +103,11 @@ public class AddProductFragment extends Fragment implements View.OnClickListener
 		}
 	}
 
-	// Returns null when the current order's customer is not in the stored list
+	// Returns false when the current order's customer is not in the stored list, as when no
+	// customer is chosen yet
 	public Boolean getIsRetailerOrNot()
 	{
-		Boolean isRetailer=null;
+		Boolean isRetailer=false;
 		List<CustomerEntity> list=null;
 		try {
 			// If the stored list cannot be read, list stays null and the method returns false.
@@ -225,19 +227,24 @@ public class AddProductFragment extends Fragment implements View.OnClickListener
 		if (orderItem.productList.size() > 0) {
 			// cart holds the number of included product rows.
 			orderItem.cart = orderItem.productList.size();
+			ArrayList<ProductCategoryEntity> orderItemList = new ArrayList<ProductCategoryEntity>();
+			orderItemList.add(orderItem);
+			OrderManager.getInstance().addItemToCurrentOrder(orderItemList);
 			((MainFragmentActivity) getActivity()).addCartItem();
 			CustomToast.makeToast(getActivity(), 1,
 					getString(R.string.item_added));
 
 			Handler h = new Handler();
-			// The screen switches to NewOrdersFragment 2500 ms after the confirmation toast.
+			// The screen switches to NewOrdersFragment 2500 ms after the confirmation toast, unless
+			// the user has left this screen by then.
 			h.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					((MainFragmentActivity) getActivity()).loadFragment(
-							"newOrdersFragment",
-							new NewOrdersFragment(), "");
+					if (isAdded())
+						((MainFragmentActivity) getActivity()).loadFragment(
+								"newOrdersFragment",
+								new NewOrdersFragment(), "");
 
 				}
 			}, 2500);
