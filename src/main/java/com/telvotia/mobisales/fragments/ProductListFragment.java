@@ -85,6 +85,7 @@ public class ProductListFragment extends Fragment implements AdapterView.OnItemC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         nameList = new ArrayList<>();
         productListTemp = new ArrayList<>();
+        productList = new ArrayList<>();
         mView = inflater.inflate(R.layout.products_item, container, false);
 
         productListView = (ExpandableListView) mView.findViewById(R.id.productsListView);
@@ -96,7 +97,8 @@ public class ProductListFragment extends Fragment implements AdapterView.OnItemC
         bottomFooterView = mView.findViewById(R.id.lnrBottomContainer);
         try {
             productList = (List) Global.readList("listProductCategory");
-            // A missing stored list is treated as no categories.
+            // A missing stored list is treated as no categories, and so is one that cannot be
+            // read, since productList then keeps the empty list set above.
             if (productList == null) {
                 productList = new ArrayList<>();
             }
@@ -175,10 +177,11 @@ public class ProductListFragment extends Fragment implements AdapterView.OnItemC
             productListTemp = new ArrayList<>();
         }
 
-        // The adapter is created once and keeps the list and map references. Later calls only
-        // notify it, so contents must be changed in place, because assigning a new list would not
-        // reach the adapter.
-        if (productsAdapter == null) {
+        // The adapter is created once for each list view and keeps the list and map references.
+        // Later calls only notify it, so contents must be changed in place, because assigning a
+        // new list would not reach the adapter. A list view made anew gets an adapter of the
+        // lists onCreateView has just built.
+        if (productsAdapter == null || productListView.getExpandableListAdapter() == null) {
             productsAdapter = new ProductListAdapter(getActivity(), productListTemp, productListChildTemp, this);
             productsAdapter.notifyDataSetChanged();
             productListView.setAdapter(productsAdapter);
@@ -358,7 +361,7 @@ public class ProductListFragment extends Fragment implements AdapterView.OnItemC
             }
         }
         if (orderItemList.size() > 0) {
-            orderItem.cart = orderItemList.size();
+            orderItemList.get(orderItemList.size() - 1).cart = orderItemList.size();
             OrderManager.getInstance().addItemToCurrentOrder(orderItemList);
             ((MainFragmentActivity) getActivity()).addCartItem();
             CustomToast.makeToast(getActivity(), 1, getString(R.string.item_added));
