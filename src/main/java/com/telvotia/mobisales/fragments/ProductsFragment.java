@@ -42,6 +42,7 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         nameList = new ArrayList<>();
         productListTemp = new ArrayList<>();
+        productList = new ArrayList<>();
         mView = inflater.inflate(R.layout.products_item, container, false);
         productListView = (ExpandableListView) mView.findViewById(R.id.productsListView);
         mEditSearch = (AutoCompleteTextView) mView.findViewById(R.id.editSearch);
@@ -50,7 +51,8 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
 
         try {
             productList = (List) Global.readList("listProductCategory");
-            // A missing stored list is treated as no categories.
+            // A missing stored list is treated as no categories, and so is one that cannot be
+            // read, since productList then keeps the empty list set above.
             if (productList == null)
                 productList = new ArrayList<>();
             productListTemp.addAll(productList);
@@ -63,8 +65,17 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
         mEditSearch.addTextChangedListener(this);
         mEditSearch.setOnItemSelectedListener(this);
         imgSearch.setOnClickListener(this);
-        // Category taps are handled by onItemClick below.
+        // Category taps are handled by onItemClick below. The expandable list takes group taps
+        // itself, so its group click listener passes them on; groups have no children, so the
+        // group position is the list position.
         productListView.setOnItemClickListener(this);
+        productListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                onItemClick(parent, v, groupPosition, id);
+                return true;
+            }
+        });
         setAdapter();
         productListView.setEmptyView(emptyView);
         return mView;
@@ -85,9 +96,9 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
             productListTemp = new ArrayList<>();
         }
 
-        // The adapter is created once and keeps the productListTemp reference, so later calls only
-        // notify it of in-place changes.
-        if (productsAdapter == null) {
+        // The adapter is created once for each list view and keeps the productListTemp reference,
+        // so later calls only notify it of in-place changes.
+        if (productsAdapter == null || productListView.getExpandableListAdapter() == null) {
             productsAdapter = new ProductsCategoryAdapter(productListTemp, getActivity());
             productsAdapter.notifyDataSetChanged();
             productListView.setAdapter(productsAdapter);
