@@ -48,6 +48,8 @@ public class OffersFragment extends Fragment implements AdapterView.OnItemSelect
 		mView=inflater.inflate(R.layout.orders_item,container,false);
 		offersListTemp = new ArrayList<ProductEntity>();
 		nameList=new ArrayList<String>();
+		offersList = new ArrayList<ProductEntity>();
+		categNameList = new ArrayList<CategoryNames>();
 		offersListView=(ListView)mView.findViewById(R.id.newOrderListView);
 		mTxtShowing=(TextView)mView.findViewById(R.id.txtShowing);
 		mTxtSelectedItem = (TextView) mView.findViewById(R.id.txtSelectedName);
@@ -57,7 +59,7 @@ public class OffersFragment extends Fragment implements AdapterView.OnItemSelect
 		try {
 			offersList=(List<ProductEntity>)Global.readList("listOffers");
 			// A missing stored list becomes an empty one, so the count and spinner still work with
-			// no saved data.
+			// no saved data. A list that cannot be read keeps the empty one set above.
 			if(offersList==null)
 				offersList = new ArrayList<ProductEntity>();
 			
