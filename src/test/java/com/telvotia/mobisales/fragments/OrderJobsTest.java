@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvotia.mobisales.AppTestCase;
@@ -21,6 +22,7 @@ import com.telvotia.mobisales.entities.ErpSalesOrder;
 import com.telvotia.mobisales.entities.ErpSalesOrderLine;
 import com.telvotia.mobisales.managers.CustomerManager;
 import com.telvotia.mobisales.managers.OrderManager;
+import com.telvotia.mobisales.managers.ProductsManager;
 import com.telvotia.mobisales.services.PlaceOrderService;
 import com.telvotia.mobisales.uitility.Global;
 import com.telvotia.mobisales.uitility.Prefs;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -88,6 +91,48 @@ public class OrderJobsTest extends AppTestCase {
         list.expandGroup(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, changes[0]);
+    }
+
+    @Test
+    public void newOrderWithAnUnreadableCategoryListShowsNoCategories() throws Exception {
+        signIn();
+        try (FileOutputStream out = app().openFileOutput(Global.LIST_PRODUCT_CATEGORY, 0)) {
+            out.write("cut short".getBytes()); // a cached list that cannot be read
+        }
+        MainFragmentActivity main = openFromHome(R.id.btnNewOrder);
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.productsListView);
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+        main.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(main.getString(R.string.no_item_added), toastText());
+    }
+
+    @Test
+    public void categoryScreenAddsItsProductsToTheOrder() throws Exception {
+        MainFragmentActivity main = openNewOrder();
+        OrderManager.getInstance().clearCurrentOrderList();
+        AddProductFragment add = new AddProductFragment();
+        add.setEntity(ProductsManager.getInstance().fetchMapedProduct(2), 2, "Snacks");
+        main.loadFragment("newOrdersFragment", add, 2, "Snacks", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        type(((ListView) add.getView().findViewById(R.id.addProductListView)).getChildAt(0), R.id.editItem, "3");
+        add.getView().findViewById(R.id.btnSubmit).performClick();
+        assertEquals(main.getString(R.string.item_added), toastText());
+        assertEquals("Potato Chips 100g", OrderManager.getInstance().getCurrentOrders().get(0).productList.get(0).name);
+        assertEquals("1", text(main.getWindow().getDecorView(), R.id.txtCartCount));
+        main.onBackPressed(); // leaves before the screen switches on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void categoryTapOnTheCategoryListOpensTheCategoryScreen() throws Exception {
+        MainFragmentActivity main = openNewOrder();
+        ProductsFragment categories = new ProductsFragment();
+        main.loadFragment("newOrdersFragment", categories, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = (ExpandableListView) categories.getView().findViewById(R.id.productsListView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContent) instanceof AddProductFragment);
     }
 
     @Test

@@ -135,6 +135,11 @@ public class SettingsOffersJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, pdfButton.getVisibility());
         pdfButton.performClick();
         assertViews(a, offersPdf);
+
+        try (FileOutputStream out = app().openFileOutput(Global.LIST_OFFERS, 0)) {
+            out.write("cut short".getBytes()); // a cached list that cannot be read
+        }
+        assertEquals("Showing 0 of 0", text(screen(openFragment("offersFragment")), R.id.txtShowing));
     }
 
     @Test
