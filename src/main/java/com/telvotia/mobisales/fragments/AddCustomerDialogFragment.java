@@ -240,6 +240,10 @@ public class AddCustomerDialogFragment extends DialogFragment implements
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
+		// A dialog closed because its screen is being destroyed refreshes nothing: its target
+		// has gone with the screen, and the recreated one reads the lists anew.
+		if (!isAdded())
+			return;
 		// The target fragment set by the caller must be a CustomersFragment or a
 		// NewOrdersFragment. Every other case goes to the NewOrdersFragment cast.
 		Fragment f = getTargetFragment();

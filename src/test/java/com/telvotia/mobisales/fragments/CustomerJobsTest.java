@@ -252,11 +252,20 @@ public class CustomerJobsTest extends AppTestCase {
     }
 
     @Test
-    public void customerDetailIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+    public void addDialogAndCustomerDetailAreShownAgainWhenTheScreenIsRecreated() throws Exception {
         signIn();
         ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class,
                 new Intent(app(), MainFragmentActivity.class).putExtra("fragmentName", "customersFragment")).setup();
         settle();
+        c.get().findViewById(R.id.btnAddNew).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.recreate();
+        settle();
+        Dialog dialog = dialog(c.get(), "addCustomer");
+        assertTrue(dialog.isShowing());
+        dialog.cancel();
+        settle();
+
         tap(screen(c.get()), "Alpha Traders");
         c.recreate();
         settle();
