@@ -34,8 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** Jobs 15 to 18: Orders, Order detail, My Orders, Reports, and the period rules they rest on. */
