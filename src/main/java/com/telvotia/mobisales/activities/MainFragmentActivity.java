@@ -23,6 +23,7 @@ import com.telvotia.mobisales.entities.CustomerEntity;
 import com.telvotia.mobisales.entities.ErpSalesOrder;
 import com.telvotia.mobisales.entities.ProductCategoryEntity;
 import com.telvotia.mobisales.fragments.AddCustomerDialogFragment;
+import com.telvotia.mobisales.fragments.AddProductFragment;
 import com.telvotia.mobisales.fragments.CustomerDetailFragment;
 import com.telvotia.mobisales.fragments.CustomersFragment;
 import com.telvotia.mobisales.fragments.MyOrdersFragment;
@@ -339,9 +340,10 @@ public class MainFragmentActivity extends SherlockFragmentActivity implements
 		fm = getSupportFragmentManager();
 		ft = fm.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left);
-		// The mapped product for id is fetched before the fragment is shown. The target stack is
-		// chosen from the "from" argument, not from the stored preference.
-		ProductsManager.getInstance().fetchMapedProduct(id);
+		// The products mapped to category id are handed to the AddProductFragment before it is
+		// shown. The target stack is chosen from the "from" argument, not from the stored
+		// preference.
+		((AddProductFragment) fragment).setEntity(ProductsManager.getInstance().fetchMapedProduct(id), id, name);
 
 		ft.add(R.id.fragmentContent, fragment);
 		if (from.equalsIgnoreCase(CustomerDetailFragment.class.getSimpleName())) {

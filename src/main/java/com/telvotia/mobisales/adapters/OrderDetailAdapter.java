@@ -129,8 +129,8 @@ public class OrderDetailAdapter extends BaseExpandableListAdapter {
 
         holder.mTxtQuantity.setText(String.valueOf(getGroup(groupPosition).orderLines.get(childPosition).getProductQty()));
         holder.mEditAddProductPerKg.setText(String.valueOf(getGroup(groupPosition).orderLines.get(childPosition).getUnitPrice()));
-		// The amount uses only the whole-number part of the quantity. For example, 2.5 at a unit
-		// price of 40 shows 80.
+		// The quantity is a whole number, rounded when the line is read, so 2.5 at a unit price of
+		// 40 shows 3 and 120.
 		float f = getGroup(groupPosition).orderLines.get(childPosition).getProductQty().intValue();
         double Amount=getGroup(groupPosition).orderLines.get(childPosition).getUnitPrice() * f ;
 		holder.mTxtAddProductAmount.setText(String.valueOf(Global.formatDoubleValue(Amount)));

@@ -22,7 +22,6 @@ import com.telvotia.mobisales.entities.ErpSalesOrder;
 import com.telvotia.mobisales.entities.ErpSalesOrderLine;
 import com.telvotia.mobisales.managers.CustomerManager;
 import com.telvotia.mobisales.managers.OrderManager;
-import com.telvotia.mobisales.managers.ProductsManager;
 import com.telvotia.mobisales.services.PlaceOrderService;
 import com.telvotia.mobisales.uitility.Global;
 import com.telvotia.mobisales.uitility.Prefs;
@@ -111,7 +110,6 @@ public class OrderJobsTest extends AppTestCase {
         MainFragmentActivity main = openNewOrder();
         OrderManager.getInstance().clearCurrentOrderList();
         AddProductFragment add = new AddProductFragment();
-        add.setEntity(ProductsManager.getInstance().fetchMapedProduct(2), 2, "Snacks");
         main.loadFragment("newOrdersFragment", add, 2, "Snacks", "");
         shadowOf(Looper.getMainLooper()).idle();
         type(((ListView) add.getView().findViewById(R.id.addProductListView)).getChildAt(0), R.id.editItem, "3");
@@ -132,7 +130,8 @@ public class OrderJobsTest extends AppTestCase {
         ExpandableListView list = (ExpandableListView) categories.getView().findViewById(R.id.productsListView);
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContent) instanceof AddProductFragment);
+        AddProductFragment add = (AddProductFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
+        assertEquals(3, ((ListView) add.getView().findViewById(R.id.addProductListView)).getAdapter().getCount());
     }
 
     @Test
