@@ -171,6 +171,14 @@ public abstract class AppTestCase {
                 .putExtra("fragmentName", fragmentName));
     }
 
+    /** As openFragment, keeping the controller, so a test can recreate or stop the activity. */
+    protected static ActivityController<MainFragmentActivity> buildFragment(String fragmentName) throws Exception {
+        ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class,
+                new Intent(app(), MainFragmentActivity.class).putExtra("fragmentName", fragmentName)).setup();
+        settle();
+        return controller;
+    }
+
     /** The view of the screen shown last. */
     protected static View screen(MainFragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContent).getView();

@@ -23,7 +23,6 @@ import com.telvotia.mobisales.managers.OrderManager;
 import com.telvotia.mobisales.uitility.Prefs;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -204,9 +203,7 @@ public class CustomerJobsTest extends AppTestCase {
     @Test
     public void pickedAreaFillsTheFieldAndAnOfflineAddClosesAfterTheScreenStops() throws Exception {
         signIn();
-        ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class,
-                new Intent(app(), MainFragmentActivity.class).putExtra("fragmentName", "customersFragment")).setup();
-        settle();
+        ActivityController<MainFragmentActivity> c = buildFragment("customersFragment");
         c.get().findViewById(R.id.btnAddNew).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = dialog(c.get(), "addCustomer");
@@ -254,9 +251,7 @@ public class CustomerJobsTest extends AppTestCase {
     @Test
     public void addDialogAndCustomerDetailAreShownAgainWhenTheScreenIsRecreated() throws Exception {
         signIn();
-        ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class,
-                new Intent(app(), MainFragmentActivity.class).putExtra("fragmentName", "customersFragment")).setup();
-        settle();
+        ActivityController<MainFragmentActivity> c = buildFragment("customersFragment");
         c.get().findViewById(R.id.btnAddNew).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         c.recreate();

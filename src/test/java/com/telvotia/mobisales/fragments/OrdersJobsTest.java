@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.telvotia.mobisales.uitility.Global;
 import com.telvotia.mobisales.uitility.Prefs;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
@@ -57,6 +55,17 @@ public class OrdersJobsTest extends AppTestCase {
             if (name.equals(adapter.getItem(i).getOrderName()))
                 return adapter.getView(i, null, list);
         return null;
+    }
+
+    /** Taps the named order in the Orders list, as a user opens its detail. */
+    private static void tapOrder(MainFragmentActivity a, String name) throws Exception {
+        ListView list = (ListView) screen(a).findViewById(R.id.newOrderListView);
+        OrdersAdapter adapter = (OrdersAdapter) list.getAdapter();
+        int pos = 0;
+        while (!name.equals(adapter.getItem(pos).getOrderName()))
+            pos++;
+        list.performItemClick(adapter.getView(pos, null, list), pos, pos);
+        settle();
     }
 
     @Test
@@ -104,14 +113,7 @@ public class OrdersJobsTest extends AppTestCase {
         signIn();
         String name = createOrder(1, 0, new Object[]{1, 2.0, 45.0}, new Object[]{4, 3.0, 25.0}, new Object[]{2, 1.0, 30.0});
         MainFragmentActivity a = openFromHome(R.id.btnOrders);
-        View root = screen(a);
-        ListView list = (ListView) root.findViewById(R.id.newOrderListView);
-        OrdersAdapter adapter = (OrdersAdapter) list.getAdapter();
-        int pos = 0;
-        while (!name.equals(adapter.getItem(pos).getOrderName()))
-            pos++;
-        list.performItemClick(adapter.getView(pos, null, list), pos, pos);
-        settle();
+        tapOrder(a, name);
 
         View detail = screen(a);
         assertEquals(name + " - Alpha Traders", text(detail, R.id.txtOrderTitle));
@@ -161,13 +163,7 @@ public class OrdersJobsTest extends AppTestCase {
         String name = createOrder(1, 0, new Object[]{1, 2.0, 45.0});
         MainFragmentActivity a = openFromHome(R.id.btnOrders);
         Prefs.addKey(app(), "ServerAddress", "http://127.0.0.1:1/xmlrpc/"); // online, but no server answers
-        ListView list = (ListView) screen(a).findViewById(R.id.newOrderListView);
-        OrdersAdapter adapter = (OrdersAdapter) list.getAdapter();
-        int pos = 0;
-        while (!name.equals(adapter.getItem(pos).getOrderName()))
-            pos++;
-        list.performItemClick(adapter.getView(pos, null, list), pos, pos);
-        settle();
+        tapOrder(a, name);
         assertEquals(name + " - Alpha Traders", text(screen(a), R.id.txtOrderTitle));
         assertEquals("sales", text(screen(openFromHome(R.id.btnMyOrders)), R.id.txtName));
     }
@@ -211,9 +207,7 @@ public class OrdersJobsTest extends AppTestCase {
     @Test
     public void recreatedReportsScreenIsShownOnce() throws Exception {
         signIn();
-        ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class,
-                new Intent(app(), MainFragmentActivity.class).putExtra("fragmentName", "reportFragment")).setup();
-        settle();
+        ActivityController<MainFragmentActivity> c = buildFragment("reportFragment");
         c.recreate();
         settle();
         assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fragmentContent)).getChildCount());
