@@ -119,6 +119,7 @@ public class ProductListAdapter extends BaseExpandableListAdapter implements Fil
                 // goes to the product in that row, read from the shown (maybe filtered) lists.
                 int pos = editPriceTag.position;
                 int parentId = editPriceTag.parentId;
+                ProductEntity product = (ProductEntity) getChild(parentId, pos);
                 String inputText = s.toString();
                 if (!inputText.trim().equals("")) {
                     // A lone "." would make Float.parseFloat throw, so it is read as "0.", which
@@ -129,23 +130,23 @@ public class ProductListAdapter extends BaseExpandableListAdapter implements Fil
                     // The typed price overwrites the retailer price or the list price, whichever
                     // this adapter shows, and also becomes myPrice.
                     if (mIsRetailer) {
-                        ((ProductEntity) getChild(parentId, pos)).setRetailerPrice(Float.parseFloat(inputText));
+                        product.setRetailerPrice(Float.parseFloat(inputText));
                     } else {
-                        ((ProductEntity) getChild(parentId, pos)).setListprice(Float.parseFloat(inputText));
+                        product.setListprice(Float.parseFloat(inputText));
                     }
 
-                    ((ProductEntity) getChild(parentId, pos)).setMyPrice(Float.parseFloat(inputText));
+                    product.setMyPrice(Float.parseFloat(inputText));
                     // Line amount is unit price times quantity, e.g. 12.5 at quantity 4 gives
                     // 50.0, shown as "50.00".
-                    float amt = (((ProductEntity) getChild(parentId, pos)).getMyPrice()) * (((ProductEntity) getChild(parentId, pos)).getQuantiy());
+                    float amt = product.getMyPrice() * product.getQuantiy();
 
-                    ((ProductEntity) getChild(parentId, pos)).setAmount(amt);
-                    editPriceTag.txt.setText(format.format(((ProductEntity) getChild(parentId, pos)).getAmount()));
+                    product.setAmount(amt);
+                    editPriceTag.txt.setText(format.format(product.getAmount()));
                 } else {
                     // Clearing the price field zeroes the amount but keeps the stored price and
                     // quantity.
-                    ((ProductEntity) getChild(parentId, pos)).setAmount(0);
-                    editPriceTag.txt.setText(format.format(((ProductEntity) getChild(parentId, pos)).getAmount()));
+                    product.setAmount(0);
+                    editPriceTag.txt.setText(format.format(product.getAmount()));
                 }
             }
 
@@ -166,21 +167,22 @@ public class ProductListAdapter extends BaseExpandableListAdapter implements Fil
             public void afterTextChanged(Editable s) {
                 int pos = editQtyTag.position;
                 int parentId = editQtyTag.parentId;
+                ProductEntity product = (ProductEntity) getChild(parentId, pos);
                 String inputText = s.toString();
                 if (!inputText.trim().equals("")) {
-                    ((ProductEntity) getChild(parentId, pos)).setQuantiy(Integer.parseInt(s.toString()));
-                    float amt = (((ProductEntity) getChild(parentId, pos)).getMyPrice()) * (((ProductEntity) getChild(parentId, pos)).getQuantiy());
-                    ((ProductEntity) getChild(parentId, pos)).setAmount(amt);
-                    editQtyTag.txt.setText(format.format(((ProductEntity) getChild(parentId, pos)).getAmount()));
+                    product.setQuantiy(Integer.parseInt(s.toString()));
+                    float amt = product.getMyPrice() * product.getQuantiy();
+                    product.setAmount(amt);
+                    editQtyTag.txt.setText(format.format(product.getAmount()));
 
                 } else {
                     // An empty quantity resets both quantity and amount; the label then shows
                     // "0.0", not the two-decimal format.
-                    ((ProductEntity) getChild(parentId, pos)).setQuantiy(0);
-                    ((ProductEntity) getChild(parentId, pos)).setAmount(0);
+                    product.setQuantiy(0);
+                    product.setAmount(0);
                     editQtyTag.txt.setText(String.valueOf(0.00));
                 }
-                Log.e("ProductsListAdapter", "afterTextChanged - editQtyTag:" + pos + "-" + ((ProductEntity) getChild(parentId, pos)).getQuantiy());
+                Log.e("ProductsListAdapter", "afterTextChanged - editQtyTag:" + pos + "-" + product.getQuantiy());
 
             }
 

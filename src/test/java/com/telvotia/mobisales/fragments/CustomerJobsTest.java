@@ -64,6 +64,13 @@ public class CustomerJobsTest extends AppTestCase {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
+    /** Taps "+" in the action bar and returns the add-customer dialog it opens. */
+    private static Dialog openAddCustomer(MainFragmentActivity activity) {
+        activity.findViewById(R.id.btnAddNew).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog(activity, "addCustomer");
+    }
+
     /** Titles of the stand-in's orders of the sales user for the partner, dated from..to. */
     private static List<String> serverOrders(int partner, String from, String to, String customer) throws Exception {
         SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
@@ -177,9 +184,7 @@ public class CustomerJobsTest extends AppTestCase {
         }
         try {
             MainFragmentActivity activity = openFromHome(R.id.btnCustomers);
-            activity.findViewById(R.id.btnAddNew).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = dialog(activity, "addCustomer");
+            Dialog dialog = openAddCustomer(activity);
             type(dialog, R.id.edtTxtShopName, "Echo Foods");
             type(dialog, R.id.edtTxtContactName, "Neha Joshi");
             type(dialog, R.id.edtTxtContactNumber, "9800000009");
@@ -204,9 +209,7 @@ public class CustomerJobsTest extends AppTestCase {
     public void pickedAreaFillsTheFieldAndAnOfflineAddClosesAfterTheScreenStops() throws Exception {
         signIn();
         ActivityController<MainFragmentActivity> c = buildFragment("customersFragment");
-        c.get().findViewById(R.id.btnAddNew).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = dialog(c.get(), "addCustomer");
+        Dialog dialog = openAddCustomer(c.get());
         Spinner areas = (Spinner) dialog.findViewById(R.id.spnArea);
         int first = 0;
         while (areas.getItemAtPosition(first).toString().isEmpty()) first++;
@@ -238,9 +241,7 @@ public class CustomerJobsTest extends AppTestCase {
             search.setText("");
             settle();
             assertEquals("Showing 0 of 0", text(screen(activity), R.id.txtShowing));
-            activity.findViewById(R.id.btnAddNew).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog(activity, "addCustomer").cancel();
+            openAddCustomer(activity).cancel();
             settle();
             assertTrue(rows(screen(activity), R.id.txtProductName).isEmpty());
         } finally {
@@ -273,9 +274,7 @@ public class CustomerJobsTest extends AppTestCase {
         MainFragmentActivity activity = openFromHome(R.id.btnCart);
         screen(activity).findViewById(R.id.imgSelectCustomer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.btnAddNew).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = dialog(activity, "addCustomer");
+        Dialog dialog = openAddCustomer(activity);
         int partners = server.records("res.partner").size();
         dialog.findViewById(R.id.btnDone).performClick();
         assertEquals(activity.getString(R.string.enter_shop_name), error(dialog, R.id.edtTxtShopName));
