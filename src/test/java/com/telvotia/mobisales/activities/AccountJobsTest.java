@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Jobs 2 to 5: server check, log in, sign up, log out. */
+/** Server check, log in, sign up, log out. */
 public class AccountJobsTest extends AppTestCase {
 
     private static void type(android.app.Activity activity, int id, String text) {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.List;
 
-/** Job 1: the launcher start, logged out and logged in. */
+/** The launcher start, logged out and logged in. */
 public class StartTest extends AppTestCase {
 
     @Test

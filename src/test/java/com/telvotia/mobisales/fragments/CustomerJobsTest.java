@@ -34,7 +34,7 @@ import java.util.Map;
 
 import erpserver.ErpServer;
 
-/** Jobs 6 to 9 and 12: customers, customer detail, add customer, order history, customer picker. */
+/** Customers, customer detail, add customer, order history, customer picker. */
 public class CustomerJobsTest extends AppTestCase {
 
     private static final SimpleDateFormat MDY = new SimpleDateFormat("MM/dd/yyyy");

@@ -38,7 +38,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 10, 11, 13 and 14: build an order, cart and confirm, offline order, background send. */
+/** Build an order, cart and confirm, offline order, background send. */
 @Config(qualifiers = "h900dp")
 public class OrderJobsTest extends AppTestCase {
 

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Jobs 15 to 18: Orders, Order detail, My Orders, Reports, and the period rules they rest on. */
+/** Orders, Order detail, My Orders, Reports, and the period rules they rest on. */
 public class OrdersJobsTest extends AppTestCase {
 
     private static final SimpleDateFormat DMY = new SimpleDateFormat("dd/MM/yyyy");

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 19 to 23 and 20b: settings, price list, offers, about us, offline data. */
+/** Settings, price list, offers, about us, offline data. */
 public class SettingsOffersJobsTest extends AppTestCase {
 
     private static final String NOT_SET = "Path not set\nPlease go to settings to configure path";
