@@ -238,7 +238,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		if (pdfFile.exists()){
 			pdfListener.open(Uri);
 		} else {
-			CustomToast.makeToast(this, 2, "Path not set\nPlease go to settings to configure path");
+			CustomToast.makeToast(this, CustomToast.ERROR, "Path not set\nPlease go to settings to configure path");
 		}
 	}
 	

@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			if (NetworkStatus.isConnected())
 				configAsyncTaskObj.execute();
 			else
-				CustomToast.makeToast(this, 2,
+				CustomToast.makeToast(this, CustomToast.ERROR,
 						getString(R.string.no_internet));
 		}
 
@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 													public void run() {
 														CustomToast.makeToast(
 																getApplicationContext(),
-																2,
+																CustomToast.ERROR,
 																"Check Server Configuration");
 														setText();
 													}												
@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									} else {
 										runOnUiThread(new Runnable() {
 														public void run() {
-															CustomToast.makeToast(getApplicationContext(), 2,"Invalid Username or Password ");
+															CustomToast.makeToast(getApplicationContext(), CustomToast.ERROR,"Invalid Username or Password ");
 															setText();
 														}
 										});
@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			e.printStackTrace();
 			runOnUiThread(new Runnable() {
 							public void run() {
-								CustomToast.makeToast(getApplicationContext(), 2, "Check Server Configuration");
+								CustomToast.makeToast(getApplicationContext(), CustomToast.ERROR, "Check Server Configuration");
 							}
 			});
 		}
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					if (NetworkStatus.isConnected())
 						loginAsyncTaskObj.execute();
 					else
-						CustomToast.makeToast(this, 2,
+						CustomToast.makeToast(this, CustomToast.ERROR,
 								getString(R.string.no_internet));
 				     }
 			}
@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								} else {
 									runOnUiThread(new Runnable() {
 														public void run() {
-															CustomToast.makeToast(getApplicationContext(),2,"Invalid Database");
+															CustomToast.makeToast(getApplicationContext(),CustomToast.ERROR,"Invalid Database");
 															setText();
 														}
 									});
@@ -315,7 +315,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							} else {
 								runOnUiThread(new Runnable() {
 														public void run() {
-															CustomToast.makeToast(getApplicationContext(),2,"Invalid IP or Port Address");
+															CustomToast.makeToast(getApplicationContext(),CustomToast.ERROR,"Invalid IP or Port Address");
 															setText();
 														}
 								});
@@ -328,7 +328,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			catch(Exception e){
 				runOnUiThread(new Runnable() {
 								public void run() {
-									CustomToast.makeToast(getApplicationContext(),2,"Invalid IP or Port Address");
+									CustomToast.makeToast(getApplicationContext(),CustomToast.ERROR,"Invalid IP or Port Address");
 								}
 				});
 			}

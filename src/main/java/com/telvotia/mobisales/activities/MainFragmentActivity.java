@@ -753,7 +753,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity implements
 			pdfListener.open(path);
 
 		} else {
-			CustomToast.makeToast(this, 2,
+			CustomToast.makeToast(this, CustomToast.ERROR,
 					"Path not set\nPlease go to settings to configure path");
 		}
 
@@ -806,7 +806,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity implements
 				dialogFragment.setTargetFragment(f, ADD_CUSTMER_REQUEST_CODE);
 
 			} else {
-				CustomToast.makeToast(this, 2,
+				CustomToast.makeToast(this, CustomToast.ERROR,
 						getResources().getString(R.string.no_internet));
 			}
 

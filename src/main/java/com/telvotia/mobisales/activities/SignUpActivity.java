@@ -126,7 +126,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                     signUpAsyncTaskObj.execute();
                 } else {
                     CustomToast.makeToast(this,
-                            2,
+                            CustomToast.ERROR,
                             getString(R.string.no_internet));
                 }
             }
@@ -226,10 +226,10 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 if ("You can not have two users with the same login".equalsIgnoreCase(msg)) {
-                                    CustomToast.makeToast(getApplicationContext(), 2, getString(R.string.user_already_exists));
+                                    CustomToast.makeToast(getApplicationContext(), CustomToast.ERROR, getString(R.string.user_already_exists));
 
                                 } else {
-                                    CustomToast.makeToast(getApplicationContext(), 2, getString(R.string.error_in_signup));
+                                    CustomToast.makeToast(getApplicationContext(), CustomToast.ERROR, getString(R.string.error_in_signup));
 
                                 }
                                 setText();
@@ -240,7 +240,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                CustomToast.makeToast(getApplicationContext(), 1, getString(R.string.signup_success));
+                                CustomToast.makeToast(getApplicationContext(), CustomToast.SUCCSESS, getString(R.string.signup_success));
                                 finish();
 
                             }
@@ -256,7 +256,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    CustomToast.makeToast(getApplicationContext(), 2, getString(R.string.error_in_signup));
+                    CustomToast.makeToast(getApplicationContext(), CustomToast.ERROR, getString(R.string.error_in_signup));
                 }
             });
         }

@@ -148,7 +148,7 @@ public class SplashActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                CustomToast.makeToast(getApplicationContext(), 2, "Server cannot be reached");
+                                CustomToast.makeToast(getApplicationContext(), CustomToast.ERROR, "Server cannot be reached");
                             }
                         });
 

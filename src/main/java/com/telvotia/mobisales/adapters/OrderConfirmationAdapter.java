@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.telvotia.mobisales.R;
 import com.telvotia.mobisales.activities.MainFragmentActivity;
@@ -171,7 +170,7 @@ public class OrderConfirmationAdapter extends BaseExpandableListAdapter {
 			data.get(groupPosition).cart = data.get(groupPosition).cart - 1;						
 		}	
 				
-		CustomToast.makeToast(mContext, Toast.LENGTH_LONG, mContext.getString(R.string.msg_item_deleted));			
+		CustomToast.makeToast(mContext, CustomToast.SUCCSESS, mContext.getString(R.string.msg_item_deleted));			
 		// Totals are recomputed after removal, then the list, the activity's cart and the listener
 		// are updated.
 		mListener.returnValues(calculateTotalTax(), calculateTotalAmount(), calculateTotalKg());

@@ -231,7 +231,7 @@ public class AddProductFragment extends Fragment implements View.OnClickListener
 			orderItemList.add(orderItem);
 			OrderManager.getInstance().addItemToCurrentOrder(orderItemList);
 			((MainFragmentActivity) getActivity()).addCartItem();
-			CustomToast.makeToast(getActivity(), 1,
+			CustomToast.makeToast(getActivity(), CustomToast.SUCCSESS,
 					getString(R.string.item_added));
 
 			Handler h = new Handler();
@@ -251,7 +251,7 @@ public class AddProductFragment extends Fragment implements View.OnClickListener
 		} else {
 			// Nothing was added, so submit is re-enabled to allow another try.
 			mBtnSubmit.setEnabled(true);
-			CustomToast.makeToast(getActivity(), 2,
+			CustomToast.makeToast(getActivity(), CustomToast.ERROR,
 					getString(R.string.no_item_added));
 		}
 	}

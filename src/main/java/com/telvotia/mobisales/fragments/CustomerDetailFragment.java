@@ -225,7 +225,7 @@ public class CustomerDetailFragment extends Fragment implements
 			// marker only shows a toast.
 			String number = mTxtCallNumber.getText().toString().trim();
 			if(number.equalsIgnoreCase("") || number.equalsIgnoreCase(getString(R.string.data_unavailable))){
-				CustomToast.makeToast(getActivity(), 2, getString(R.string.data_unavailable));
+				CustomToast.makeToast(getActivity(), CustomToast.ERROR, getString(R.string.data_unavailable));
 			}else{
 				// ACTION_CALL places the call directly instead of opening the dialer, which needs
 				// the CALL_PHONE permission.
@@ -238,7 +238,7 @@ public class CustomerDetailFragment extends Fragment implements
 		case R.id.imgMail:
 			String mail = mTxtEmail.getText().toString().trim();
 			if(mail.equalsIgnoreCase("") || mail.equalsIgnoreCase(getString(R.string.data_unavailable))){
-				CustomToast.makeToast(getActivity(), 2, getString(R.string.data_unavailable));
+				CustomToast.makeToast(getActivity(), CustomToast.ERROR, getString(R.string.data_unavailable));
 			}else{
 				Intent i = new Intent(Intent.ACTION_SEND);
 				// The message/rfc822 type limits the chooser to apps that handle email.
@@ -249,7 +249,7 @@ public class CustomerDetailFragment extends Fragment implements
 				try {
 				    startActivity(Intent.createChooser(i, "Send mail..."));
 				} catch (ActivityNotFoundException ex) {
-				    CustomToast.makeToast(getActivity(), 2, "There are no email clients installed");
+				    CustomToast.makeToast(getActivity(), CustomToast.ERROR, "There are no email clients installed");
 				}
 			}
 			

@@ -349,7 +349,7 @@ public class MyOrdersFragment extends Fragment
 					}
 				} else {
 					isError = true;
-					CustomToast.makeToast(getActivity(), 2,
+					CustomToast.makeToast(getActivity(), CustomToast.ERROR,
 							"Start date must be less than or equal to end date");
 				}
 			} else {
@@ -370,7 +370,7 @@ public class MyOrdersFragment extends Fragment
 					}
 				} else {
 					isError = true;
-					CustomToast.makeToast(getActivity(), 2,
+					CustomToast.makeToast(getActivity(), CustomToast.ERROR,
 							"End date must be greater than or equal to start date");
 				}
 			}

@@ -437,7 +437,7 @@ public class OrderConfirmationFragment extends Fragment implements View.OnClickL
             case R.id.btnClearOrder:
                 // The check uses the manager's current order, not the list shown here.
                 if (OrderManager.getInstance().currentOrder.size() == 0) {
-                    CustomToast.makeToast(getActivity(), 2, getActivity().getString(R.string.no_item_added2));
+                    CustomToast.makeToast(getActivity(), CustomToast.ERROR, getActivity().getString(R.string.no_item_added2));
                     return;
                 }
 
@@ -464,7 +464,7 @@ public class OrderConfirmationFragment extends Fragment implements View.OnClickL
                 // customer and amount checks and the Cancel button turn it back on.
                 mBtnConfirm.setEnabled(false);
                 if (OrderManager.getInstance().currentOrder.size() == 0) {
-                    CustomToast.makeToast(getActivity(), 2, getActivity().getString(R.string.no_item_added2));
+                    CustomToast.makeToast(getActivity(), CustomToast.ERROR, getActivity().getString(R.string.no_item_added2));
                     mBtnConfirm.setEnabled(true);
                     return;
                 }
@@ -476,7 +476,7 @@ public class OrderConfirmationFragment extends Fragment implements View.OnClickL
                     mBtnConfirm.setEnabled(true);
                     if (!isShowing)
                         setMenuVisiblity(true);
-                    CustomToast.makeToast(getActivity(), 2, getActivity().getString(R.string.select_customer));
+                    CustomToast.makeToast(getActivity(), CustomToast.ERROR, getActivity().getString(R.string.select_customer));
                     ScaleAnimation anim = new ScaleAnimation(1.2f, 0.5f, 1.2f, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     anim.setDuration(500);
                     anim.setRepeatCount(5);
@@ -489,7 +489,7 @@ public class OrderConfirmationFragment extends Fragment implements View.OnClickL
                 // The amount text comes from String.valueOf(float), which prints a zero total as
                 // "0.0".
                 if (mTxtAm.getText().toString().trim().equals("0.0")) {
-                    CustomToast.makeToast(getActivity(), 2, getActivity().getString(R.string.no_item_added2));
+                    CustomToast.makeToast(getActivity(), CustomToast.ERROR, getActivity().getString(R.string.no_item_added2));
                     mBtnConfirm.setEnabled(true);
                     return;
                 }

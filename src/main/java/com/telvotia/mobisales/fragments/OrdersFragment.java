@@ -260,7 +260,7 @@ public class OrdersFragment extends Fragment implements
 			boolean isPlaced = entity.get_placed();
 			if (isPlaced) {
 				
-				CustomToast.makeToast(MobiSalesApp.getAppContext(), 2, getString(R.string.no_Internet_Connection));
+				CustomToast.makeToast(MobiSalesApp.getAppContext(), CustomToast.ERROR, getString(R.string.no_Internet_Connection));
 			} else {
 				
 				parent.setEnabled(false);
@@ -356,7 +356,7 @@ public class OrdersFragment extends Fragment implements
 				if (!startDate.before(endDate) && startDate.compareTo(endDate) != 0 ) {
 					
 					isError = true;
-					CustomToast.makeToast(getActivity(), 2, "Start date must be less than or equal to end date");
+					CustomToast.makeToast(getActivity(), CustomToast.ERROR, "Start date must be less than or equal to end date");
 				} else {
 					
 					dateDiff = dateDifference(startDate, endDate);
@@ -382,7 +382,7 @@ public class OrdersFragment extends Fragment implements
 				if (!startDate.before(endDate) && startDate.compareTo(endDate) != 0) {
 					
 					isError = true;
-					CustomToast.makeToast(getActivity(), 2, "End date must be greater than or equal to start date");
+					CustomToast.makeToast(getActivity(), CustomToast.ERROR, "End date must be greater than or equal to start date");
 				} else {
 					
 					dateDiff = dateDifference(startDate, endDate);

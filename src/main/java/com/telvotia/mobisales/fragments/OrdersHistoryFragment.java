@@ -247,7 +247,7 @@ public class OrdersHistoryFragment extends Fragment implements
 			new ShowOrderDetail(entity).execute();
 		} else if (entity.get_placed()) {
 			CustomToast.makeToast(MobiSalesApp.getAppContext(),
-					2, "No Internet Connection");
+					CustomToast.ERROR, "No Internet Connection");
 
 		} else {
 			parent.setEnabled(false);
@@ -364,7 +364,7 @@ public class OrdersHistoryFragment extends Fragment implements
 						// overwritten with the clamped date.
 						isError = true;
 						CustomToast.makeToast(getActivity(),
-								2,
+								CustomToast.ERROR,
 								"Date range limits exceed...");
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(endDate);
@@ -377,7 +377,7 @@ public class OrdersHistoryFragment extends Fragment implements
 					CustomToast
 							.makeToast(
 									getActivity(),
-									2,
+									CustomToast.ERROR,
 									"Start date must be less than or equal to end date");
 				}
 			} else {
@@ -391,7 +391,7 @@ public class OrdersHistoryFragment extends Fragment implements
 					} else {
 						isError = true;
 						CustomToast.makeToast(getActivity(),
-								2,
+								CustomToast.ERROR,
 								"Date range limits exceed...");
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(startDate);
@@ -404,7 +404,7 @@ public class OrdersHistoryFragment extends Fragment implements
 					CustomToast
 							.makeToast(
 									getActivity(),
-									2,
+									CustomToast.ERROR,
 									"End date must be greater than or equal to start date");
 				}
 			}

@@ -364,7 +364,7 @@ public class ProductListFragment extends Fragment implements AdapterView.OnItemC
             orderItemList.get(orderItemList.size() - 1).cart = orderItemList.size();
             OrderManager.getInstance().addItemToCurrentOrder(orderItemList);
             ((MainFragmentActivity) getActivity()).addCartItem();
-            CustomToast.makeToast(getActivity(), 1, getString(R.string.item_added));
+            CustomToast.makeToast(getActivity(), CustomToast.SUCCSESS, getString(R.string.item_added));
             HashMap<String, String> newOrderEvent = new HashMap<>();
             newOrderEvent.put("Username", Prefs.getKey("Name"));
             FlurryAgent.logEvent(getString(R.string.new_order_event), newOrderEvent);
@@ -379,7 +379,7 @@ public class ProductListFragment extends Fragment implements AdapterView.OnItemC
             // With nothing to order, the button stays usable and the user is told no item was
             // added.
             mBtnSubmit.setEnabled(true);
-            CustomToast.makeToast(getActivity(), 2,
+            CustomToast.makeToast(getActivity(), CustomToast.ERROR,
                     getString(R.string.no_item_added));
         }
 

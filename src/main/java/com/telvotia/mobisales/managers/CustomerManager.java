@@ -251,7 +251,7 @@ public class CustomerManager {
 							dialog.dismiss();
 							((Activity) (mContext)).runOnUiThread(new Runnable() {
 								public void run() {
-									CustomToast.makeToast(mContext, 2, "Error occurred while adding Customer..");
+									CustomToast.makeToast(mContext, CustomToast.ERROR, "Error occurred while adding Customer..");
 				  				}
 				  			});
 						}
@@ -261,7 +261,7 @@ public class CustomerManager {
 							dialog.dismiss();
 							((Activity) (mContext)).runOnUiThread(new Runnable() {
 								public void run() {
-									CustomToast.makeToast(mContext, 1, mContext.getString(R.string.msg_customer_added));
+									CustomToast.makeToast(mContext, CustomToast.SUCCSESS, mContext.getString(R.string.msg_customer_added));
 									Date date = new Date();
 					    			SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
 					    
@@ -285,7 +285,7 @@ public class CustomerManager {
 			((Activity) (mContext)).runOnUiThread(new Runnable() {
 				public void run() {
 					dialog.dismiss();
-					CustomToast.makeToast(mContext, 1, "Customer will be added when network is available");
+					CustomToast.makeToast(mContext, CustomToast.SUCCSESS, "Customer will be added when network is available");
   				}
   			});
 		}

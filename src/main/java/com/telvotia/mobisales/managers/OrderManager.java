@@ -471,7 +471,7 @@ public class OrderManager {
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                CustomToast.makeToast(mContext, 2, "Order could not be placed due to server error");
+                                CustomToast.makeToast(mContext, CustomToast.ERROR, "Order could not be placed due to server error");
                             }
                         });
                         orderStatus = false;
@@ -526,7 +526,7 @@ public class OrderManager {
             // success toast and the analytics event.
             if (orderStatus) {
                 Log.e("CHK", "orderStatus " + orderStatus);
-                CustomToast.makeToast(mContext, 1, "Order Placed Successfully");
+                CustomToast.makeToast(mContext, CustomToast.SUCCSESS, "Order Placed Successfully");
 
                 Date date = new Date();
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
@@ -542,7 +542,7 @@ public class OrderManager {
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    CustomToast.makeToast(mContext, 1, "Order will be placed when Network is available");
+                    CustomToast.makeToast(mContext, CustomToast.SUCCSESS, "Order will be placed when Network is available");
                 }
             });
         }
