@@ -1,5 +1,6 @@
 package com.telvotia.mobisales.managers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.telvotia.mobisales.app.MobiSalesApp;

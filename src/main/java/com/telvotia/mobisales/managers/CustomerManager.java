@@ -129,8 +129,8 @@ public class CustomerManager {
 													customerlist.addAll(mCustomerResponse
 															.getEntity());
 													Log.d("Home", "7. setting customer image");
-													for (final CustomerEntity Update : customerlist) {
-														Update.setImage_medium();
+													for (final CustomerEntity customer : customerlist) {
+														customer.setImage_medium();
 													}
 													try {
 														Log.d("Home", "8. writing customer list");

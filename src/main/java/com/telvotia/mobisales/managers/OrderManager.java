@@ -116,7 +116,7 @@ public class OrderManager {
             params1.add(queryVector);
 
             try {
-                Object[] po_ids = (Object[]) client.callEx("execute", params1.toArray());
+                Object[] tax_ids = (Object[]) client.callEx("execute", params1.toArray());
 
                 String[] fields = {"name", "type_tax_use", "type", "amount", "active", "price_include"};
 
@@ -126,7 +126,7 @@ public class OrderManager {
                 params1.add(Prefs.getKey(MobiSalesApp.getAppContext(), "Password"));
                 params1.add("account.tax");
                 params1.add("read");
-                params1.add(po_ids);
+                params1.add(tax_ids);
                 params1.add(fields);
 
                 Object[] result = (Object[]) client.callEx("execute", params1.toArray());
@@ -204,7 +204,6 @@ public class OrderManager {
                 @Override
                 public void callFinished(Object result) {
                     if (result instanceof XMLRPCFault) {
-                        XMLRPCFault fault = (XMLRPCFault) result;
                     } else {
                         String[] fields = {"name", "date_order", "partner_id", "state", "amount_total", "order_line", "amount_tax"};
 
@@ -923,7 +922,6 @@ public class OrderManager {
                 @Override
                 public void callFinished(Object result) {
                     if (result instanceof XMLRPCFault) {
-                        XMLRPCFault fault = (XMLRPCFault) result;
                     } else {
                         String[] fields = {"name", "date_order", "partner_id", "state", "amount_total", "order_line"};
 

@@ -123,7 +123,7 @@ public class ProductsManager {
 											// this reaches its catch, which loads the saved list.
 											throw new RuntimeException(fault);
 										} else {
-											Object[] resultlist = (Object[]) (Object[]) result;
+											Object[] resultlist = (Object[]) result;
 
 											List<ProductEntity> list = new ArrayList<ProductEntity>();
 											for (int i = 0; i < resultlist.length; i++) {
@@ -248,13 +248,13 @@ public class ProductsManager {
 													"Error in geCategorytProducts : "
 															+ fault.getFaultCode());
 										} else {
-											Object[] resultlist = (Object[]) (Object[]) result;
+											Object[] resultlist = (Object[]) result;
 											List<ProductCategoryEntity> list = new ArrayList<ProductCategoryEntity>();
 											for (int i = 0; i < resultlist.length; i++) {
 												@SuppressWarnings("unchecked")
-												ProductCategoryEntity product = new ProductCategoryEntity(
+												ProductCategoryEntity category = new ProductCategoryEntity(
 														(Map<String, Object>) resultlist[i]);
-												list.add(product);
+												list.add(category);
 											}
 											productCatList.addAll(list);
 											try {

@@ -8,7 +8,7 @@ import com.telvotia.mobisales.app.MobiSalesApp;
 public class Prefs {
 
 	// Shared Preferences
-	public static final int PRIVATE_MODE = 0;
+	public static final int PRIVATE_MODE = Context.MODE_PRIVATE;
 	public static final String PREFRENCES_NAME = "AcmePrefrences";
 	private static final String InsuranceAppPref = "InsuranceApp";
 
