@@ -233,10 +233,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
 	public void openPDF(){
 		// The price list path comes from preferences; a missing file sends the user to settings.
-		String Uri = Prefs.getKey("PricePdfUri");
-		File pdfFile = new File(Uri);
+		String pdfPath = Prefs.getKey("PricePdfUri");
+		File pdfFile = new File(pdfPath);
 		if (pdfFile.exists()){
-			pdfListener.open(Uri);
+			pdfListener.open(pdfPath);
 		} else {
 			CustomToast.makeToast(this, CustomToast.ERROR, "Path not set\nPlease go to settings to configure path");
 		}

@@ -76,8 +76,8 @@ public class AddProductFragment extends Fragment implements View.OnClickListener
 		addProductListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (((MainFragmentActivity)getActivity()).getCurrentFocus() != null) {
-                	((MainFragmentActivity)getActivity()).getCurrentFocus().clearFocus();
+                if (getActivity().getCurrentFocus() != null) {
+                	getActivity().getCurrentFocus().clearFocus();
                 	((MainFragmentActivity)getActivity()).hideSoftKeyboard();
                 }
                 // Returning false lets the list keep handling the touch for scrolling and row

@@ -147,10 +147,9 @@ public class CustomerDetailFragment extends Fragment implements
 		protected Integer doInBackground(Void... params) {
 			final Calendar cal = Calendar.getInstance();
 			String todayStr = Global.convertIndianDateToString(cal.getTime());
-			String date_order = todayStr;
 			// The count is taken from the list the manager holds after this call. A null list
 			// counts as 0.
-			OrderManager.getInstance().getCutomersOrders(data.id, date_order, null);
+			OrderManager.getInstance().getCutomersOrders(data.id, todayStr, null);
 			List<ErpSalesOrder> orders = OrderManager.getInstance().getOrderList();
 			return orders != null ? orders.size() : 0;
 		}
@@ -282,8 +281,7 @@ public class CustomerDetailFragment extends Fragment implements
 	public void getTodaysOrder(){
 		final Calendar cal = Calendar.getInstance();
 		String todayStr = Global.convertDateToString(cal.getTime());
-		String date_order = todayStr;
-		OrderManager.getInstance().getCutomersOrders(data.id, date_order, null);
+		OrderManager.getInstance().getCutomersOrders(data.id, todayStr, null);
 		List<ErpSalesOrder> orders = OrderManager.getInstance().getOrderList();
 		mBtnViewHistory.setText("View History (" + orders.size() + ")");
 	}

@@ -293,11 +293,10 @@ public class MyOrdersFragment extends Fragment
 			}
 
 			else if (position == 2) {
-				// 2 is Calendar.MONDAY. The week is taken to start on Monday whatever the locale, so
-				// a Sunday belongs to the week that began six days before. The range is that Monday
-				// plus 6 days.
+				// The week is taken to start on Monday whatever the locale, so a Sunday belongs to
+				// the week that began six days before. The range is that Monday plus 6 days.
 				cal.setFirstDayOfWeek(Calendar.MONDAY);
-				cal.set(Calendar.DAY_OF_WEEK, 2);
+				cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 				dateFrom = Global.convertIndianDateToString(cal.getTime());
 				cal.add(Calendar.DATE, 6);
 				dateTo = Global.convertIndianDateToString(cal.getTime());

@@ -139,7 +139,7 @@ public class NewOrdersFragment extends Fragment implements AdapterView.OnItemCli
 		// Requests that arrive while an animation is running are dropped, so one slide always
 		// finishes before the next starts. ValueAnimator needs API 11; on older devices the header
 		// stays put.
-		if (!isRunning && (Build.VERSION.SDK_INT >= 11) )
+		if (!isRunning && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) )
 		{
 			int from_y, to_y;
 	         

@@ -138,9 +138,9 @@ public class OrderConfirmationFragment extends Fragment implements View.OnClickL
             public boolean onTouch(View v, MotionEvent event) {
 
 
-                if (((MainFragmentActivity) getActivity()).getCurrentFocus() != null) {
+                if (getActivity().getCurrentFocus() != null) {
 
-                    ((MainFragmentActivity) getActivity()).getCurrentFocus().clearFocus();
+                    getActivity().getCurrentFocus().clearFocus();
                     ((MainFragmentActivity) getActivity()).hideSoftKeyboard();
 
                 }
@@ -259,7 +259,7 @@ public class OrderConfirmationFragment extends Fragment implements View.OnClickL
      */
     public void setMenuVisiblity(boolean isVisible) {
         if (!isRunning) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ValueAnimator anim;
                 if (!isVisible) {
                     isRunning = true;
@@ -411,16 +411,16 @@ public class OrderConfirmationFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Despite the local name, this sums weight: kg times quantity, e.g. 2.5 kg x 4 = 10.0 kg.
+     * Sums weight: kg times quantity, e.g. 2.5 kg x 4 = 10.0 kg.
      */
     public float calculateTotalKg() {
-        float totalPrice = 0;
+        float totalKg = 0;
         for (ProductCategoryEntity entity : orderList) {
             for (ProductEntity pEntity : entity.productList) {
-                totalPrice += pEntity.kg * pEntity.getQuantiy();
+                totalKg += pEntity.kg * pEntity.getQuantiy();
             }
         }
-        return totalPrice;
+        return totalKg;
     }
 
 
@@ -599,10 +599,10 @@ public class OrderConfirmationFragment extends Fragment implements View.OnClickL
 
                     int quantity = orderList.get(j).productList.get(i).getQuantiy();
                     float unitPrice = orderList.get(j).productList.get(i).getMyPrice();
-                    int orderId = orderList.get(j).productList.get(i).getId();
+                    int productId = orderList.get(j).productList.get(i).getId();
                     String notes = orderList.get(j).productList.get(i).getNotes();
                     if (quantity > 0) {
-                        ErpSalesOrderLine orderLine = new ErpSalesOrderLine(0, notes, orderId, quantity, unitPrice);
+                        ErpSalesOrderLine orderLine = new ErpSalesOrderLine(0, notes, productId, quantity, unitPrice);
 
                         Object[] taxes = orderList.get(j).productList.get(i).get_taxes();
 

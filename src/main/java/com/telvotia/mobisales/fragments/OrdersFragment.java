@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -332,7 +333,7 @@ public class OrdersFragment extends Fragment implements
 	private int dateDifference(Date date1, Date date2) {
 	    // Integer division truncates toward zero, so the result is negative when date1 is earlier.
 	    // For example, a start 100 days before the end gives -100.
-	    long difference = (date1.getTime() - date2.getTime()) / 86400000L;                    // 24 * 60 * 60 * 1000
+	    long difference = (date1.getTime() - date2.getTime()) / DateUtils.DAY_IN_MILLIS;
 	    
 	    return (int) difference;
 	}
@@ -349,8 +350,8 @@ public class OrdersFragment extends Fragment implements
 			// DATE is static and set in showDialog, so it tells this callback which field the
 			// picker was opened for.
 			if (DATE == 0) {
-				Date startDate = (Date)dateFormat.parse(date.toString());
-				Date endDate = (Date)dateFormat.parse(mEditEndDate.getText().toString());
+				Date startDate = dateFormat.parse(date.toString());
+				Date endDate = dateFormat.parse(mEditEndDate.getText().toString());
 
 				// True only when startDate is strictly after endDate; equal dates pass.
 				if (!startDate.before(endDate) && startDate.compareTo(endDate) != 0 ) {
@@ -376,8 +377,8 @@ public class OrdersFragment extends Fragment implements
 				}
 			} else {
 				
-				Date startDate = (Date)dateFormat.parse(mEditStartDate.getText().toString());
-				Date endDate = (Date)dateFormat.parse(date.toString());
+				Date startDate = dateFormat.parse(mEditStartDate.getText().toString());
+				Date endDate = dateFormat.parse(date.toString());
 				
 				if (!startDate.before(endDate) && startDate.compareTo(endDate) != 0) {
 					
@@ -408,8 +409,8 @@ public class OrdersFragment extends Fragment implements
 				
 				orderListTmp.clear();
 				ordersAdapter.notifyDataSetChanged();
-				Date startDate = (Date)dateFormat.parse(mEditStartDate.getText().toString());
-				Date endDate = (Date)dateFormat.parse(mEditEndDate.getText().toString());
+				Date startDate = dateFormat.parse(mEditStartDate.getText().toString());
+				Date endDate = dateFormat.parse(mEditEndDate.getText().toString());
 				
 				String dateFrom = Global.convertDateToString(startDate);
 				String dateTo = Global.convertDateToString(endDate);

@@ -143,7 +143,7 @@ public class OrdersHistoryFragment extends Fragment implements
 			ValueAnimator anim = null;
 
 			// ValueAnimator exists from API 11 on. On older devices the header stays where it is.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (!show) {
 
 					isRunning = true;

@@ -42,11 +42,10 @@ public class XMLRPCDuplexCall
 		catch (XMLRPCException e)
 		{
 			Log.e("XMLRPCDuplexCall.run", e.toString());
-			final XMLRPCException error = e;
 			Log.i("XMLRPCDUPLEX", "In call back Channel");
 			// Errors reach the same callFinished as results, so receivers must test for
 			// XMLRPCException.
-			callback.callFinished(error);
+			callback.callFinished(e);
 		}
 	}
 }

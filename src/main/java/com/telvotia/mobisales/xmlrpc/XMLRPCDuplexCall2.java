@@ -23,10 +23,10 @@ public class XMLRPCDuplexCall2 extends Thread
 		this.method = method;
 		// The request runs here, on the constructing thread, before the constructor returns;
 		// starting this thread is not needed for it.
-		example();
+		call();
 	}
 
-	private Object example() 
+	private Object call() 
 	{
 		Object result = null;
 		try 
