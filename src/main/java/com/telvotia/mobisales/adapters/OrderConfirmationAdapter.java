@@ -432,11 +432,11 @@ public class OrderConfirmationAdapter extends BaseExpandableListAdapter {
 				float totalTaxPerEntity = 0;
 
 				if (entiy.getAmount() > 0) {
-					for (Object i : entiy.get_taxes()) {
+					for (Object tax : entiy.get_taxes()) {
 
-						if (all_tax.containsKey((Integer) i)) {
+						if (all_tax.containsKey((Integer) tax)) {
 
-							double tax_value = all_tax.get((Integer) i);
+							double tax_value = all_tax.get((Integer) tax);
 							totalTaxPerEntity = (float) (totalTaxPerEntity + (entiy.getAmount() * tax_value));
 						}
 					}

@@ -131,8 +131,8 @@ public class OrderDetailAdapter extends BaseExpandableListAdapter {
         holder.mEditAddProductPerKg.setText(String.valueOf(getGroup(groupPosition).orderLines.get(childPosition).getUnitPrice()));
 		// The quantity is a whole number, rounded when the line is read, so 2.5 at a unit price of
 		// 40 shows 3 and 120.
-		float f = getGroup(groupPosition).orderLines.get(childPosition).getProductQty().intValue();
-        double Amount=getGroup(groupPosition).orderLines.get(childPosition).getUnitPrice() * f ;
+		float quantity = getGroup(groupPosition).orderLines.get(childPosition).getProductQty().intValue();
+        double Amount=getGroup(groupPosition).orderLines.get(childPosition).getUnitPrice() * quantity ;
 		holder.mTxtAddProductAmount.setText(String.valueOf(Global.formatDoubleValue(Amount)));
         String variant = getGroup(groupPosition).orderLines.get(childPosition).getProductName();
 		if (variant != null && variant.length() > 0)

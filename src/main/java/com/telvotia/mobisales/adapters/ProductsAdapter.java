@@ -122,7 +122,7 @@ public class ProductsAdapter extends BaseAdapter {
 		this.mIsRetailer = isRetailer;
 		
 		isExpanded = new HashMap<Integer, Boolean>();
-		mListener = (Object) listener;
+		mListener = listener;
 		format = new DecimalFormat("#0.00");
 		Comparator<ProductEntity> compar = new Comparator<ProductEntity>() {
 			@Override
@@ -432,7 +432,7 @@ public class ProductsAdapter extends BaseAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 		
-		ProductEntity itemEntity = (ProductEntity) data.get(position);
+		ProductEntity itemEntity = data.get(position);
 		// If the current order already holds this product, the order's entity replaces the
 		// catalogue row, so totals and watchers work on the ordered copy. My price is set only on
 		// the catalogue entity, before the swap. Only the bind that swaps it in notifies, so the
@@ -571,7 +571,7 @@ public class ProductsAdapter extends BaseAdapter {
 					});
 			// The measured height is taken first. When animating, the height is reset to 0 and
 			// DropDownAnim grows it back to the measured size.
-			suggestionContainer.measure(0, 0);
+			suggestionContainer.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			suggestionContainer
 					.getLayoutParams().height = suggestionContainer
 					.getMeasuredHeight();

@@ -86,8 +86,7 @@ public class ErpSalesOrder implements XMLRPCSerializable, Serializable {
 
 		Date today = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-		String todayStr = sdf.format(today);
-		_date_order = todayStr;
+		_date_order = sdf.format(today);
 		_shop_id = new Integer(1);
 		_partner_id = new Integer(0);
 		_pricelist_id = new Integer(1);
@@ -113,8 +112,7 @@ public class ErpSalesOrder implements XMLRPCSerializable, Serializable {
 		_sales_order_id = sales_id;
 		_partner_id = partner_id;
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-		String todayStr = sdf.format(order_date);
-		_date_order = todayStr;
+		_date_order = sdf.format(order_date);
 		_state = state;
 	}
 
@@ -180,8 +178,7 @@ public class ErpSalesOrder implements XMLRPCSerializable, Serializable {
 
 		_name = sales_name;
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-		String todayStr = sdf.format(order_date);
-		_date_order = todayStr;
+		_date_order = sdf.format(order_date);
 
 	}
 
